@@ -1,0 +1,5 @@
+package com.beldevo.analytics.appflyer;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.beldevo.webstore.plugin;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,20 @@
+package com.meldelix.sdk.mobileads;
+
+public interface DAPFullScreenAdDelegate {
+
+    void onLoadedFullScreenAd();
+
+    void onFailedToLoadFullScreenAd();
+
+    void onDismissedFullScreenAd(boolean creditGranted);
+
+    void onFailedToDisplayFullScreenAd();
+
+    void onClickedFullScreenAd();
+
+    void onDisplayedFullScreenAd();
+
+    float getVolumeForExpandedDAPAd();
+
+    void onFailedMemoryThresholdFullScreenAd(String currentMemory, String adSlotName);
+}
