@@ -1,0 +1,26 @@
+package com.beldevo.webstore.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Currency;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreCurrencyCodePluginTest {
+
+    @Test
+    public void currencyCodeOfTheLocaleAndALocaleOfTheCode() {
+        Locale.setDefault(Locale.JAPAN);
+        assertEquals("JPY", StoreCurrencyCodePlugin.getCurrencyCodeStringFromLocale());
+
+        String[] found = StoreCurrencyCodePlugin.findLocaleByCurrencyCode("EUR").split("_");
+        assertEquals("EUR", Currency.getInstance(new Locale(found[0], found[1])).getCurrencyCode());
+
+        assertNull(StoreCurrencyCodePlugin.findLocaleByCurrencyCode("XYZ"));
+    }
+}
