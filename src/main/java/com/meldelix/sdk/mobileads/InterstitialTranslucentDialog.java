@@ -130,8 +130,8 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
     public void closeAd() {
         // Internal clean up/bookkeeping (e.g. tearing down a WebView) should
         // happen in this single place.
-        onDestroy();
         mClosed = true;
+        onDestroy();
         // Do this last.
         dismiss();
     }

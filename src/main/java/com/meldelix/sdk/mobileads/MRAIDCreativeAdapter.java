@@ -46,6 +46,10 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
   private static final String LOG_TAG = MRAIDCreativeAdapter.class.getSimpleName();
 
   BannerDimensions defaultDimensions;
+  ViewGroup originalParentView;
+  RelativeLayout resizedBannerHolder;
+  boolean bottomExpansion;
+  int yBottomExpansionOffset;
 
   private final MRAIDWebView.PlacementType mPlacementType;
 

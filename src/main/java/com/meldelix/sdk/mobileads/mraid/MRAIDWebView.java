@@ -571,8 +571,8 @@ public class MRAIDWebView extends WebView {
 
 			final String y = "0.0";
 
-			final String width = Float.toString(Dips.pixelsToFloatDips(this.mBridge.getScreenSize(this.getContext()).get(0), this.getContext()));
-			final String height = Float.toString(Dips.pixelsToFloatDips(this.mBridge.getScreenSize(this.getContext()).get(1), this.getContext()));
+			final String width = Float.toString(this.mBridge.getScreenSize(this.getContext()).get(0));
+			final String height = Float.toString(this.mBridge.getScreenSize(this.getContext()).get(1));
 
 			this.mBridge.setCurrentPosition(x, y, width, height);
 

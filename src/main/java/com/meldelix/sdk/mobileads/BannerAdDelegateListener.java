@@ -1,0 +1,6 @@
+package com.meldelix.sdk.mobileads;
+
+public interface BannerAdDelegateListener {
+
+    void setDelegate(BannerAdDelegate delegate);
+}

@@ -1,0 +1,6 @@
+package com.meldelix.sdk.mobileads;
+
+public interface DAPDelegateListener {
+
+    void setDelegate(DAPDelegate delegate);
+}

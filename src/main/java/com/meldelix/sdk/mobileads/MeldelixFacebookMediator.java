@@ -1,0 +1,55 @@
+package com.meldelix.sdk.mobileads;
+
+import com.meldelix.sdk.mobileads.util.AdLog;
+
+import java.lang.reflect.Method;
+
+/**
+ * Passes the SDK's privacy and test settings to Facebook's AdSettings when the game includes Facebook.
+ */
+public class MeldelixFacebookMediator {
+    private static final String LOG_TAG = MeldelixFacebookMediator.class.getSimpleName();
+
+    static final String FACEBOOK_AD_SETTINGS_CLASS_NAME = "com.facebook.ads.AdSettings";
+    static final String FACEBOOK_SET_DATA_PROCESSING_OPTIONS_METHOD_NAME = "setDataProcessingOptions";
+    static final String FACEBOOK_SET_TEST_MODE_METHOD_NAME = "setTestMode";
+
+    /* Facebook's Limited Data Use option; country and state 0 let Facebook geolocate the player. */
+    private static final String LIMITED_DATA_USE = "LDU";
+    private static final int GEOLOCATED = 0;
+
+    /**
+     * Turns Facebook's Limited Data Use on for a player who has not consented under CCPA, off otherwise.
+     */
+    public static void toggleCCPAStatus(boolean isLimitedDataUse) {
+        try {
+            final Class<?> adSettingsClass = Class.forName(FACEBOOK_AD_SETTINGS_CLASS_NAME);
+            if (isLimitedDataUse) {
+                final Method setDataProcessingOptionsMethod = adSettingsClass.getMethod(
+                        FACEBOOK_SET_DATA_PROCESSING_OPTIONS_METHOD_NAME, String[].class, int.class, int.class);
+                setDataProcessingOptionsMethod.invoke(null, new String[]{LIMITED_DATA_USE}, GEOLOCATED, GEOLOCATED);
+            } else {
+                final Method setDataProcessingOptionsMethod = adSettingsClass.getMethod(
+                        FACEBOOK_SET_DATA_PROCESSING_OPTIONS_METHOD_NAME, String[].class);
+                setDataProcessingOptionsMethod.invoke(null, (Object) new String[]{});
+            }
+        } catch (Exception e) {
+            if (AdLog.isEnabled())
+                AdLog.e(LOG_TAG, "Failed to set Facebook CCPA status " + e);
+        }
+    }
+
+    /**
+     * Turns Facebook's test mode on or off.
+     */
+    public static void toggleFacebookTestMode(boolean isEnabled) {
+        try {
+            final Class<?> adSettingsClass = Class.forName(FACEBOOK_AD_SETTINGS_CLASS_NAME);
+            final Method setTestModeMethod = adSettingsClass.getMethod(FACEBOOK_SET_TEST_MODE_METHOD_NAME, boolean.class);
+            setTestModeMethod.invoke(null, isEnabled);
+        } catch (Exception e) {
+            if (AdLog.isEnabled())
+                AdLog.e(LOG_TAG, "Failed to set Facebook test mode " + e);
+        }
+    }
+}
