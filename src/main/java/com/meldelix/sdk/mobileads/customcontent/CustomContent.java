@@ -58,6 +58,7 @@ public class CustomContent {
     }
 
     public void trackFailedToDisplay(AdEvent.FailedAdCause failedAdCause, String errorMessage) {
+        mAdSlotResult.ad = mLineItem;
         mController.getReportService().reportFailedAd(mLineItem.getAdSlotName(), mAdSlotResult, mController.getAdSlotType(), "", 0, 0, failedAdCause, errorMessage, 0);
     }
 
