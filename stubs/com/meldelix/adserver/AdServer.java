@@ -3,9 +3,9 @@
  * answers the seven calls the SDK makes (auth/registerDevice, auth/issueToken, optimize/v3/assignments and
  * adEngine[-staging]/selectAds, report, completeActivity, rewardedAdComplete) from the inventory file beside it
  * (inventory.json: experiments, and slots with their line items and creatives). It registers devices, issues tokens and
- * refuses calls without one it issued, hands out reward claims and grants only those, and records what it receives
- * (calls, slots asked for, events, rewarded-ad completions) for tests to read. It also draws the images its creatives
- * point at (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
+ * refuses calls without one it issued, hands out reward claims and grants only those, each once, and records what it
+ * receives (calls, slots asked for, events, rewarded-ad completions) for tests to read. It also draws the images its
+ * creatives point at (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
  *
  * Point the SDK at it with ApiCall.setDefaultURL(server.getBaseUrl()).
  */
@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -49,6 +50,7 @@ public class AdServer {
     private static final long TOKEN_LIFETIME_SECONDS = 24 * 3600;
     private static final String UNFULFILLED_NO_SUCH_SLOT = "1000000000000000000000000000000000000000";
     private static final int ERROR_UNKNOWN_CLAIM = 40961; // 40961-40964: the SDK does not retry
+    private static final int ERROR_REWARD_CLAIMED = 40964;
     private static final Pattern IMAGE_PATH = Pattern.compile("creatives/(\\d{1,4})x(\\d{1,4})\\.png");
 
     private final HttpServer mServer;
@@ -57,6 +59,7 @@ public class AdServer {
     private final Map<String, String> mUserIdsByPassword = new ConcurrentHashMap<>();
     private final Map<String, String> mZidsByToken = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> mClaims = new ConcurrentHashMap<>(); // claim -> {signature, reward}
+    private final Set<String> mGrantedClaims = ConcurrentHashMap.newKeySet();
     private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> mRequestedSlots = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonNode> mEvents = Collections.synchronizedList(new ArrayList<JsonNode>());
@@ -239,13 +242,15 @@ public class AdServer {
         return answer;
     }
 
-    /** The reward of a claim this server issued, with its signature; an error for any other. */
+    /** The reward of a claim this server issued, with its signature, granted once; an error for any other. */
     private ObjectNode completeActivity(JsonNode payload) {
-        ObjectNode issued = mClaims.get(payload.path("w2eRewardClaim").asText());
+        String claim = payload.path("w2eRewardClaim").asText();
+        ObjectNode issued = mClaims.get(claim);
         if (issued == null || !issued.path("signature").asText().equals(payload.path("w2eRewardClaimSignature").asText())) {
-            ObjectNode answer = error(ERROR_UNKNOWN_CLAIM, "Unknown reward claim");
-            ((ObjectNode) answer.path("errors").path(0)).put("shouldRetry", false).put("shouldRetryEnabled", true);
-            return answer;
+            return refusal(ERROR_UNKNOWN_CLAIM, "Unknown reward claim");
+        }
+        if (!mGrantedClaims.add(claim)) {
+            return refusal(ERROR_REWARD_CLAIMED, "Reward already claimed");
         }
         ObjectNode answer = JSON.createObjectNode();
         answer.set("reward", issued.get("reward").deepCopy());
@@ -279,6 +284,13 @@ public class AdServer {
             return JSON.getNodeFactory().textNode(node.asText().replace("{{baseUrl}}", getBaseUrl()));
         }
         return node;
+    }
+
+    /** A refused reward claim, final: the SDK is told not to retry it. */
+    private static ObjectNode refusal(int code, String description) {
+        ObjectNode answer = error(code, description);
+        ((ObjectNode) answer.path("errors").path(0)).put("shouldRetry", false).put("shouldRetryEnabled", true);
+        return answer;
     }
 
     private static ObjectNode error(int code, String description) {
