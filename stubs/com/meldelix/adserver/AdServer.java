@@ -3,9 +3,10 @@
  * answers the seven calls the SDK makes (auth/registerDevice, auth/issueToken, optimize/v3/assignments and
  * adEngine[-staging]/selectAds, report, completeActivity, rewardedAdComplete) from the inventory file beside it
  * (inventory.json: experiments, and slots with their line items and creatives). It registers devices, issues tokens and
- * refuses calls without one it issued, hands out reward claims and grants only those, and records what it receives
- * (calls, slots asked for, events, rewarded-ad completions) for tests to read. It also draws the images its creatives
- * point at (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
+ * refuses calls without one it issued, hands out reward claims and grants only those, leaves out for a user the line
+ * items whose impressionCap that user's reported impressions have reached, and records what it receives (calls, slots
+ * asked for, events, rewarded-ad completions) for tests to read. It also draws the images its creatives point at
+ * (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
  *
  * Point the SDK at it with ApiCall.setDefaultURL(server.getBaseUrl()).
  */
@@ -61,6 +62,7 @@ public class AdServer {
     private final List<String> mRequestedSlots = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonNode> mEvents = Collections.synchronizedList(new ArrayList<JsonNode>());
     private final List<JsonNode> mRewardedAdCompletions = Collections.synchronizedList(new ArrayList<JsonNode>());
+    private final Map<String, Integer> mImpressions = new ConcurrentHashMap<>(); // "zid:lineItemId" -> impressions
 
     /** A server on 127.0.0.1:port (0 = a free port) with the default inventory; call start(). */
     public AdServer(int port) throws IOException {
@@ -150,9 +152,16 @@ public class AdServer {
         if (parts.length == 2 && (parts[0].equals("adEngine") || parts[0].equals("adEngine-staging"))) {
             switch (parts[1]) {
                 case "selectAds":
-                    return selectAds(body.path("adSlotNames"), body.path("context").path("requestId").asText(null));
+                    return selectAds(body.path("adSlotNames"), body.path("context").path("requestId").asText(null),
+                                     mZidsByToken.get(token));
                 case "report":
-                    body.path("events").forEach(mEvents::add);
+                    for (JsonNode event : body.path("events")) {
+                        mEvents.add(event);
+                        if (event.path("type").asText().equals("impression")) {
+                            mImpressions.merge(mZidsByToken.get(token) + ":" + event.path("lineItemId").asText(), 1,
+                                               Integer::sum);
+                        }
+                    }
                     return JSON.createObjectNode();
                 case "completeActivity":
                     return completeActivity(body.path("activityPayload"));
@@ -205,8 +214,11 @@ public class AdServer {
         return answer;
     }
 
-    /** The requested slots the inventory has, each line item with a fresh impressionId; an error for the others. */
-    private ObjectNode selectAds(JsonNode slotNames, String requestId) {
+    /**
+     * The requested slots the inventory has, each line item with a fresh impressionId, less those whose impressionCap
+     * the user has reached; an error for the others.
+     */
+    private ObjectNode selectAds(JsonNode slotNames, String requestId, String zid) {
         ObjectNode answer = JSON.createObjectNode().put("requestId", requestId);
         ArrayNode slots = answer.putArray("adSlots");
         ArrayNode errors = JSON.createArrayNode();
@@ -220,8 +232,15 @@ public class AdServer {
                 continue;
             }
             ObjectNode answered = (ObjectNode) fill(slot.deepCopy());
-            for (JsonNode lineItem : answered.path("lineItems")) {
-                ((ObjectNode) lineItem).put("impressionId", UUID.randomUUID().toString());
+            Iterator<JsonNode> lineItems = answered.path("lineItems").elements();
+            while (lineItems.hasNext()) {
+                ObjectNode lineItem = (ObjectNode) lineItems.next();
+                int cap = lineItem.path("impressionCap").asInt(0);
+                if (cap > 0 && mImpressions.getOrDefault(zid + ":" + lineItem.path("id").asText(), 0) >= cap) {
+                    lineItems.remove();
+                } else {
+                    lineItem.put("impressionId", UUID.randomUUID().toString());
+                }
             }
             if (answered.hasNonNull("w2eRewardClaim")) {
                 String claim = answered.get("w2eRewardClaim").asText() + "." + UUID.randomUUID();

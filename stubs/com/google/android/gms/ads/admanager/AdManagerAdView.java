@@ -1,10 +1,11 @@
 /*
  * Stand-in for com.google.android.gms.ads.admanager.AdManagerAdView of Google Mobile Ads (Google Ad Manager): a banner
- * view. loadAd() answers its AdListener on the main thread: loaded when an ad unit id and at least one valid size are
- * set (the ad takes the first valid size and is served by Google's own demand, AdMobAdapter), failed with a
- * LoadAdError (invalid request) otherwise. The loaded ad's impression happens when the view is in a window: then the
- * OnPaidEventListener gets its AdValue, an estimate that is lower for a non-personalised request (AdMobAdapter extras
- * "npa" = "1"). A tap on a loaded ad is reported as a click. After destroy() nothing is reported.
+ * view. loadAd() answers its AdListener on the main thread: loaded when the ad unit id is an ad unit path ("/" then the
+ * network's path) and at least one valid size is set (the ad takes the first valid size and is served by Google's own
+ * demand, AdMobAdapter), failed with a LoadAdError (invalid request) otherwise. The loaded ad's impression happens when
+ * the view is in a window: then the OnPaidEventListener gets its AdValue, an estimate that is lower for a
+ * non-personalised request (AdMobAdapter extras "npa" = "1"). A tap on a loaded ad is reported as a click. After
+ * destroy() nothing is reported.
  */
 package com.google.android.gms.ads.admanager;
 
@@ -105,9 +106,10 @@ public class AdManagerAdView extends View {
                 mAdSize = null;
                 mResponseInfo = null;
                 mUnpaidValue = null;
-                if (TextUtils.isEmpty(adUnitId) || size == null) {
-                    final String message = TextUtils.isEmpty(adUnitId)
-                            ? "Invalid request: the ad unit id is not set" : "Invalid request: no valid ad size is set";
+                if (TextUtils.isEmpty(adUnitId) || !adUnitId.startsWith("/") || size == null) {
+                    final String message = TextUtils.isEmpty(adUnitId) ? "Invalid request: the ad unit id is not set"
+                            : size == null ? "Invalid request: no valid ad size is set"
+                            : "Invalid request: " + adUnitId + " is not an ad unit path";
                     Log.d(TAG, message);
                     if (mAdListener != null) {
                         mAdListener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_INVALID_REQUEST, message));
