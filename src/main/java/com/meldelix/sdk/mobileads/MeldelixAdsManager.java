@@ -1195,7 +1195,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     }
 
     private void toggleNetworksTestMode(boolean enabled) {
-        MeldelixFacebookMediator.toggleFacebookTestMode(enabled);
+        MeldelixFacebookMediator.toggleFacebookTestMode(mContext, enabled);
     }
 
     /**

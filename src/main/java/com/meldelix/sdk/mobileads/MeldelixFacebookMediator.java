@@ -1,5 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
+import android.content.Context;
+
 import com.meldelix.sdk.mobileads.util.AdLog;
 
 import java.lang.reflect.Method;
@@ -12,7 +14,11 @@ public class MeldelixFacebookMediator {
 
     static final String FACEBOOK_AD_SETTINGS_CLASS_NAME = "com.facebook.ads.AdSettings";
     static final String FACEBOOK_SET_DATA_PROCESSING_OPTIONS_METHOD_NAME = "setDataProcessingOptions";
-    static final String FACEBOOK_SET_TEST_MODE_METHOD_NAME = "setTestMode";
+    static final String FACEBOOK_IS_TEST_MODE_METHOD_NAME = "isTestMode";
+    static final String FACEBOOK_ADD_TEST_DEVICE_METHOD_NAME = "addTestDevice";
+    static final String FACEBOOK_CLEAR_TEST_DEVICES_METHOD_NAME = "clearTestDevices";
+    private static final String FACEBOOK_PREFERENCES = "FBAdPrefs";
+    private static final String FACEBOOK_DEVICE_ID_HASH_KEY = "deviceIdHash";
 
     /* Facebook's Limited Data Use option; country and state 0 let Facebook geolocate the player. */
     private static final String LIMITED_DATA_USE = "LDU";
@@ -40,13 +46,21 @@ public class MeldelixFacebookMediator {
     }
 
     /**
-     * Turns Facebook's test mode on or off.
+     * Turns Facebook's test mode on (this device becomes a test device, named by the id hash Facebook keeps for it)
+     * or off.
      */
-    public static void toggleFacebookTestMode(boolean isEnabled) {
+    public static void toggleFacebookTestMode(Context context, boolean isEnabled) {
         try {
             final Class<?> adSettingsClass = Class.forName(FACEBOOK_AD_SETTINGS_CLASS_NAME);
-            final Method setTestModeMethod = adSettingsClass.getMethod(FACEBOOK_SET_TEST_MODE_METHOD_NAME, boolean.class);
-            setTestModeMethod.invoke(null, isEnabled);
+            if (isEnabled) {
+                // isTestMode stores the device's id hash in Facebook's preferences
+                adSettingsClass.getMethod(FACEBOOK_IS_TEST_MODE_METHOD_NAME, Context.class).invoke(null, context);
+                final String deviceIdHash = context.getSharedPreferences(FACEBOOK_PREFERENCES, Context.MODE_PRIVATE)
+                        .getString(FACEBOOK_DEVICE_ID_HASH_KEY, null);
+                adSettingsClass.getMethod(FACEBOOK_ADD_TEST_DEVICE_METHOD_NAME, String.class).invoke(null, deviceIdHash);
+            } else {
+                adSettingsClass.getMethod(FACEBOOK_CLEAR_TEST_DEVICES_METHOD_NAME).invoke(null);
+            }
         } catch (Exception e) {
             if (AdLog.isEnabled())
                 AdLog.e(LOG_TAG, "Failed to set Facebook test mode " + e);
