@@ -2,9 +2,11 @@
  * Stand-in for the Meldelix ad server (the backend behind ApiCall's DEFAULT_URL): a small HTTP server on loopback that
  * answers the seven calls the SDK makes (auth/registerDevice, auth/issueToken, optimize/v3/assignments and
  * adEngine[-staging]/selectAds, report, completeActivity, rewardedAdComplete) from the inventory file beside it
- * (inventory.json: experiments, and slots with their line items and creatives). It registers devices, issues tokens and
- * refuses calls without one it issued, hands out reward claims and grants only those, and records what it receives
- * (calls, slots asked for, events, rewarded-ad completions) for tests to read. It also draws the images its creatives
+ * (inventory.json: experiments, and slots with their line items and creatives; a game's own experiments and slots, under
+ * "apps" by the calls' App-Id, stand in for the default ones of the same name). A slot's "clientStorage" is sent as the
+ * answer's client storage update. It registers devices, issues tokens and refuses calls without one it issued, hands out
+ * reward claims and grants only those, and records what it receives (calls with the last body of each, slots asked for,
+ * events, rewarded-ad completions) for tests to read. It also draws the images its creatives
  * point at (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
  *
  * Point the SDK at it with ApiCall.setDefaultURL(server.getBaseUrl()).
@@ -61,6 +63,7 @@ public class AdServer {
     private final List<String> mRequestedSlots = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonNode> mEvents = Collections.synchronizedList(new ArrayList<JsonNode>());
     private final List<JsonNode> mRewardedAdCompletions = Collections.synchronizedList(new ArrayList<JsonNode>());
+    private final Map<String, JsonNode> mLastBodies = new ConcurrentHashMap<>();
 
     /** A server on 127.0.0.1:port (0 = a free port) with the default inventory; call start(). */
     public AdServer(int port) throws IOException {
@@ -106,6 +109,11 @@ public class AdServer {
         synchronized (mEvents) { return new ArrayList<>(mEvents); }
     }
 
+    /** The body of the last call received on the path (e.g. "adEngine/selectAds"), or null. */
+    public JsonNode getLastRequest(String path) {
+        return mLastBodies.get(path);
+    }
+
     /** The customData of each adEngine/rewardedAdComplete received. */
     public List<JsonNode> getRewardedAdCompletions() {
         synchronized (mRewardedAdCompletions) { return new ArrayList<>(mRewardedAdCompletions); }
@@ -124,16 +132,18 @@ public class AdServer {
                 return;
             }
             JsonNode body = JSON.readTree(exchange.getRequestBody());
+            body = body == null ? JSON.createObjectNode() : body;
+            mLastBodies.put(path, body);
             mCalls.add(path);
-            ObjectNode answer = answer(path, body == null ? JSON.createObjectNode() : body,
-                                       exchange.getRequestHeaders().getFirst("Authorization"));
+            JsonNode app = mInventory.path("apps").path(String.valueOf(exchange.getRequestHeaders().getFirst("App-Id")));
+            ObjectNode answer = answer(path, body, exchange.getRequestHeaders().getFirst("Authorization"), app);
             send(exchange, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(answer));
         } catch (Exception e) {
             send(exchange, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(error(500, "Bad request: " + e)));
         }
     }
 
-    private ObjectNode answer(String path, JsonNode body, String token) {
+    private ObjectNode answer(String path, JsonNode body, String token, JsonNode app) {
         if (path.equals("auth/registerDevice")) {
             return registerDevice(body.path("password").asText());
         }
@@ -144,13 +154,13 @@ public class AdServer {
             return error(401, "Unknown or missing token");
         }
         if (path.equals("optimize/v3/assignments")) {
-            return assignments(body.path("assignments"));
+            return assignments(body.path("assignments"), app);
         }
         String[] parts = path.split("/");
         if (parts.length == 2 && (parts[0].equals("adEngine") || parts[0].equals("adEngine-staging"))) {
             switch (parts[1]) {
                 case "selectAds":
-                    return selectAds(body.path("adSlotNames"), body.path("context").path("requestId").asText(null));
+                    return selectAds(body.path("adSlotNames"), body.path("context").path("requestId").asText(null), app);
                 case "report":
                     body.path("events").forEach(mEvents::add);
                     return JSON.createObjectNode();
@@ -186,11 +196,14 @@ public class AdServer {
                    .put("expires", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS);
     }
 
-    /** The requested experiments the inventory has (all of them when none is named). */
-    private ObjectNode assignments(JsonNode requested) {
+    /** The requested experiments the inventory has for the app (all of them when none is named). */
+    private ObjectNode assignments(JsonNode requested, JsonNode app) {
         ObjectNode answer = JSON.createObjectNode();
         ArrayNode data = answer.putArray("data");
-        JsonNode experiments = mInventory.path("experiments");
+        ObjectNode experiments = ((ObjectNode) mInventory.path("experiments")).deepCopy();
+        if (app.path("experiments").isObject()) {
+            experiments.setAll((ObjectNode) app.get("experiments"));
+        }
         Iterator<String> names = experiments.fieldNames();
         while (names.hasNext()) {
             String name = names.next();
@@ -205,14 +218,20 @@ public class AdServer {
         return answer;
     }
 
-    /** The requested slots the inventory has, each line item with a fresh impressionId; an error for the others. */
-    private ObjectNode selectAds(JsonNode slotNames, String requestId) {
+    /**
+     * The requested slots the inventory has for the app, each line item with a fresh impressionId, and their client
+     * storage updates; an error for the others.
+     */
+    private ObjectNode selectAds(JsonNode slotNames, String requestId, JsonNode app) {
         ObjectNode answer = JSON.createObjectNode().put("requestId", requestId);
         ArrayNode slots = answer.putArray("adSlots");
         ArrayNode errors = JSON.createArrayNode();
         for (JsonNode slotName : slotNames) {
             mRequestedSlots.add(slotName.asText());
-            JsonNode slot = findSlot(slotName.asText());
+            JsonNode slot = findSlot(app.path("slots"), slotName.asText());
+            if (slot == null) {
+                slot = findSlot(mInventory.path("slots"), slotName.asText());
+            }
             if (slot == null) {
                 errors.addObject().put("adSlotName", slotName.asText())
                       .put("description", "No ad slot named " + slotName.asText())
@@ -220,6 +239,10 @@ public class AdServer {
                 continue;
             }
             ObjectNode answered = (ObjectNode) fill(slot.deepCopy());
+            JsonNode clientStorage = answered.remove("clientStorage");
+            if (clientStorage != null) {
+                answer.set("clientStorage", clientStorage);
+            }
             for (JsonNode lineItem : answered.path("lineItems")) {
                 ((ObjectNode) lineItem).put("impressionId", UUID.randomUUID().toString());
             }
@@ -252,8 +275,8 @@ public class AdServer {
         return answer;
     }
 
-    private JsonNode findSlot(String name) {
-        for (JsonNode slot : mInventory.path("slots")) {
+    private static JsonNode findSlot(JsonNode slots, String name) {
+        for (JsonNode slot : slots) {
             if (name.equals(slot.path("name").asText())) {
                 return slot;
             }
