@@ -1,7 +1,8 @@
 /*
  * Stand-in for Facebook Audience Network's AdSettings (com.facebook.android:audience-network-sdk). It keeps the test
  * devices and the data processing options it is given. The device's id hash is made once per app and stored under
- * "deviceIdHash" in the "FBAdPrefs" preferences; the device is in test mode while that hash is a test device.
+ * "deviceIdHash" in the "FBAdPrefs" preferences; the device is in test mode while that hash is a test device, or while
+ * test mode is set for all devices.
  */
 package com.facebook.ads;
 
@@ -18,6 +19,8 @@ public class AdSettings {
     public static final List<String> testDevices = Collections.synchronizedList(new ArrayList<String>());
 
     /** The last data processing options set, with their country and state (0 and 0: Facebook locates the user). */
+    private static boolean testMode;
+
     public static String[] dataProcessingOptions;
     public static int dataProcessingCountry;
     public static int dataProcessingState;
@@ -29,7 +32,11 @@ public class AdSettings {
             deviceIdHash = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("deviceIdHash", deviceIdHash).apply();
         }
-        return testDevices.contains(deviceIdHash);
+        return testMode || testDevices.contains(deviceIdHash);
+    }
+
+    public static void setTestMode(boolean enabled) {
+        testMode = enabled;
     }
 
     public static void addTestDevice(String deviceIdHash) {
