@@ -29,8 +29,7 @@ public class UnityHelperStartTest {
         assertEquals("zade:Session start was successful!", host.waitFor("OnSessionStartSuccessful"));
         assertEquals(Arrays.asList("auth/registerDevice", "auth/issueToken", "optimize/v3/assignments"),
                 host.server.getCalls().subList(0, 3));
-        host.runFor(6000);
-        assertTrue(host.server.getRequestedSlots().contains("ZAP_MAD_CONFIGURATION"));
+        assertTrue(host.waitUntil(() -> host.server.getRequestedSlots().contains("ZAP_MAD_CONFIGURATION")));
         assertTrue(UnityHelper.isStarted());
     }
 }

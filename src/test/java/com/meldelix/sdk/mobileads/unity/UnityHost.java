@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the Unity host's part, under Robolectric: the game's Activity, the ad server stand-in the SDK is pointed at, and
@@ -92,17 +93,30 @@ public class UnityHost {
     /** Runs the main looper, letting the clock go on, until Unity receives the method; its message, or null. */
     public String waitFor(String method) {
         String prefix = "MeldelixMobileAdsObject." + method + " ";
-        for (int i = 0; i < 3000; i++) {
+        String[] found = new String[1];
+        waitUntil(() -> {
             synchronized (UnityPlayer.messages) {
                 for (String message : UnityPlayer.messages) {
                     if (message.startsWith(prefix)) {
-                        return message.substring(prefix.length());
+                        found[0] = message.substring(prefix.length());
+                        return true;
                     }
                 }
             }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, letting the clock go on, until the condition holds (at most a minute of the clock). */
+    public boolean waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 3000; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             runFor(20);
         }
-        return null;
+        return false;
     }
 
     /** Runs the main looper while the clock goes on by the given milliseconds, giving the SDK's threads time too. */
@@ -119,10 +133,10 @@ public class UnityHost {
         }
     }
 
-    /** Does Android's part for the activities the SDK starts and finishes. */
+    /** Does Android's part for the activities the SDK starts and finishes (a browser, another app, is not run). */
     private void runActivities() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent != null) {
+        if (intent != null && intent.getComponent() != null) {
             try {
                 Class<? extends Activity> type =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
