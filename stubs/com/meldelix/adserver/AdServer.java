@@ -2,7 +2,8 @@
  * Stand-in for the Meldelix ad server (the backend behind ApiCall's DEFAULT_URL): a small HTTP server on loopback that
  * answers the seven calls the SDK makes (auth/registerDevice, auth/issueToken, optimize/v3/assignments and
  * adEngine[-staging]/selectAds, report, completeActivity, rewardedAdComplete) from the inventory file beside it
- * (inventory.json: experiments, and slots with their line items and creatives). It registers devices, issues tokens and
+ * (inventory.json: experiments, an app's own experiments by its App-Id header, and slots with their line items and
+ * creatives). It registers devices, issues tokens and
  * refuses calls without one it issued, hands out reward claims and grants only those, and records what it receives
  * (calls, slots asked for, events, rewarded-ad completions) for tests to read. It also draws the images its creatives
  * point at (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
@@ -126,14 +127,15 @@ public class AdServer {
             JsonNode body = JSON.readTree(exchange.getRequestBody());
             mCalls.add(path);
             ObjectNode answer = answer(path, body == null ? JSON.createObjectNode() : body,
-                                       exchange.getRequestHeaders().getFirst("Authorization"));
+                                       exchange.getRequestHeaders().getFirst("Authorization"),
+                                       exchange.getRequestHeaders().getFirst("App-Id"));
             send(exchange, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(answer));
         } catch (Exception e) {
             send(exchange, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(error(500, "Bad request: " + e)));
         }
     }
 
-    private ObjectNode answer(String path, JsonNode body, String token) {
+    private ObjectNode answer(String path, JsonNode body, String token, String appId) {
         if (path.equals("auth/registerDevice")) {
             return registerDevice(body.path("password").asText());
         }
@@ -144,7 +146,7 @@ public class AdServer {
             return error(401, "Unknown or missing token");
         }
         if (path.equals("optimize/v3/assignments")) {
-            return assignments(body.path("assignments"));
+            return assignments(body.path("assignments"), appId);
         }
         String[] parts = path.split("/");
         if (parts.length == 2 && (parts[0].equals("adEngine") || parts[0].equals("adEngine-staging"))) {
@@ -186,11 +188,15 @@ public class AdServer {
                    .put("expires", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS);
     }
 
-    /** The requested experiments the inventory has (all of them when none is named). */
-    private ObjectNode assignments(JsonNode requested) {
+    /**
+     * The requested experiments the inventory has (all of them when none is named): the app's own ones
+     * (apps.<App-Id>.experiments) when the inventory has the app, else the common ones.
+     */
+    private ObjectNode assignments(JsonNode requested, String appId) {
         ObjectNode answer = JSON.createObjectNode();
         ArrayNode data = answer.putArray("data");
-        JsonNode experiments = mInventory.path("experiments");
+        JsonNode app = appId == null ? null : mInventory.path("apps").get(appId);
+        JsonNode experiments = app != null ? app.path("experiments") : mInventory.path("experiments");
         Iterator<String> names = experiments.fieldNames();
         while (names.hasNext()) {
             String name = names.next();
