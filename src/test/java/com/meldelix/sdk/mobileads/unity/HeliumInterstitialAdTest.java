@@ -1,0 +1,54 @@
+package com.meldelix.sdk.mobileads.unity;
+
+import static com.meldelix.sdk.mobileads.unity.FullScreenAdSteps.waitForEvent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.meldelix.sdk.mobileads.InterstitialAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * A game mediated by Helium (app 5002 of the server's inventory: its zade_mediator assignment carries Helium's app id
+ * and signature, and leaves the choice of the mediator to the game's default one).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeliumInterstitialAdTest {
+
+    private static final String SLOT = "interstitial_helium"; // one line item of provider helium
+
+    @Test
+    public void heliumLineItemLoadsAndShowsThroughTheHeliumSdk() throws Exception {
+        UnityHost host = new UnityHost();
+        host.call(() -> { UnityHelper.setDefaultMediator("helium"); return null; });
+        host.start("5002");
+        host.waitFor("OnSessionStartSuccessful");
+        assertEquals("helium:Mediator initialized.", host.waitFor("OnMediatorSdkInitializationFinished"));
+
+        InterstitialAd ad = host.call(() -> UnityHelper.createInterstitialAd(host.activity, SLOT));
+        String id = String.valueOf(ad.hashCode());
+        host.call(() -> { UnityHelper.precacheInterstitialAd(ad); return null; });
+        assertEquals(id, host.waitFor("OnInterstitialAdLoaded"));
+        assertTrue(host.call(() -> UnityHelper.isInterstitialAdAvailable(ad)));
+
+        // Helium shows the ad itself (no container of the SDK) and tells when it is closed
+        host.call(() -> { UnityHelper.showInterstitialAd(ad, "level_end"); return null; });
+        assertEquals(id + ":level_end", host.waitFor("OnInterstitialAdDisplayed"));
+        assertEquals(id + ":0:level_end", host.waitFor("OnInterstitialAdDismissed"));
+        assertTrue(host.started.isEmpty());
+
+        assertTrue(waitForEvent(host, SLOT, "dismissedAd").containsAll(
+                Arrays.asList("loadedAd", "loadedAdDetails", "displayedAd", "impression", "dismissedAd")));
+        JsonNode loaded = host.server.getEvents().stream()
+                .filter(e -> SLOT.equals(e.path("adSlotName").asText()) && e.path("type").asText().equals("loadedAdDetails"))
+                .findFirst().get();
+        // loaded by the Helium interstitial adapter ("I12"), from the partner network that won Helium's auction
+        assertEquals("helium", loaded.path("providerId").asText());
+        assertTrue(loaded.path("networkType").asText().matches("H\\w+:I12"));
+    }
+}
