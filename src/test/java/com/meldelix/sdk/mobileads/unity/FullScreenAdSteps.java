@@ -64,9 +64,7 @@ final class FullScreenAdSteps {
      * the others with the next batch, at most the configured eventRetryInterval (30 s) later.
      */
     static List<String> waitForEvent(UnityHost host, String slot, String type) {
-        for (int i = 0; i < 350 && !eventTypes(host.server, slot).contains(type); i++) {
-            host.runFor(100);
-        }
+        host.waitUntil(() -> eventTypes(host.server, slot).contains(type));
         return eventTypes(host.server, slot);
     }
 }

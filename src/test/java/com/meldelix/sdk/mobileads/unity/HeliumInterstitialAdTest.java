@@ -36,11 +36,10 @@ public class HeliumInterstitialAdTest {
         ZadeContext zadeContext = new ZadeContext.ZadeContextBuilder(new UserContext()).build();
         ClientConfigOptions options = new ClientConfigOptions();
         options.setNetworksTestModeEnabled(true);
-        host.call(() -> {
+        host.run(() -> {
             UnityHelper.setDefaultMediator("helium");
             UnityHelper.start(host.activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance("1301"), "1301", 7,
                     options, "2022.3.10f1", "1.4.0");
-            return null;
         });
         assertEquals("helium:Mediator initialized.", host.waitFor("OnMediatorSdkInitializationFinished"));
         assertTrue(MeldelixAdsManager.isHelium());
@@ -49,21 +48,19 @@ public class HeliumInterstitialAdTest {
 
         InterstitialAd ad = host.call(() -> UnityHelper.createInterstitialAd(host.activity, SLOT));
         String id = String.valueOf(ad.hashCode());
-        host.call(() -> { UnityHelper.precacheInterstitialAd(ad); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(ad));
         assertEquals(id, host.waitFor("OnInterstitialAdLoaded"));
         assertTrue(host.call(() -> UnityHelper.isInterstitialAdAvailable(ad)));
 
         // Helium shows the ad itself (no container of the SDK) and tells when it is closed
-        host.call(() -> { UnityHelper.showInterstitialAd(ad, "level_end"); return null; });
+        host.run(() -> UnityHelper.showInterstitialAd(ad, "level_end"));
         assertEquals(id + ":level_end", host.waitFor("OnInterstitialAdDisplayed"));
         assertEquals(id + ":0:level_end", host.waitFor("OnInterstitialAdDismissed"));
         assertTrue(host.started.isEmpty());
 
         assertTrue(waitForEvent(host, SLOT, "dismissedAd").containsAll(
                 Arrays.asList("loadedAd", "loadedAdDetails", "displayedAd", "impression", "dismissedAd")));
-        JsonNode loaded = host.server.getEvents().stream()
-                .filter(e -> SLOT.equals(e.path("adSlotName").asText()) && e.path("type").asText().equals("loadedAdDetails"))
-                .findFirst().get();
+        JsonNode loaded = host.event("loadedAdDetails", SLOT);
         // loaded by the Helium interstitial adapter ("I12"), from the partner network that won Helium's auction
         assertEquals("helium", loaded.path("providerId").asText());
         assertTrue(loaded.path("networkType").asText().matches("H\\w+:I12"));

@@ -41,18 +41,16 @@ public class ParallelInterstitialAdTest {
         String id = String.valueOf(ad.hashCode());
 
         // nothing loaded yet: the failed-to-display message
-        host.call(() -> { ad.show("early"); return null; });
+        host.run(() -> ad.show("early"));
         assertEquals(id + ":early", host.waitFor("OnInterstitialAdFailedToDisplay"));
 
         // both slots load
-        host.call(() -> { ad.precache(); return null; });
-        for (int i = 0; i < 500 && received("OnInterstitialAdLoaded") < 2; i++) {
-            host.runFor(20);
-        }
+        host.run(() -> ad.precache());
+        host.waitUntil(() -> received("OnInterstitialAdLoaded") >= 2);
         assertEquals(2, received("OnInterstitialAdLoaded"));
         assertTrue(ad.isAvailable());
 
-        host.call(() -> { ad.show("level_end"); return null; });
+        host.run(() -> ad.show("level_end"));
         assertEquals(id + ":level_end", host.waitFor("OnInterstitialAdDisplayed"));
         assertTrue(host.call(() -> UnityHelper.getLastFullScreenImpressionDetails(host.activity))
                 .contains("\"slotName\":\"interstitial_high_cpm\""));
@@ -66,7 +64,7 @@ public class ParallelInterstitialAdTest {
         assertTrue(ad.isAvailable());
         UnityPlayer.messages.clear();
         int requests = host.server.getRequestedSlots().size();
-        host.call(() -> { ad.precache(); return null; });
+        host.run(() -> ad.precache());
         assertEquals(id, host.waitFor("OnInterstitialAdLoaded"));
         assertEquals(Arrays.asList("interstitial_high_cpm"),
                 host.server.getRequestedSlots().subList(requests, host.server.getRequestedSlots().size()).stream()

@@ -24,22 +24,13 @@ public class StartExample {
         host.waitFor("OnSessionStartSuccessful");
 
         BannerView banner = host.call(() -> UnityHelper.createBannerView(host.activity, "banner_image", 320, 50));
-        host.call(() -> {
-            UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50);
-            return null;
-        });
+        host.run(() -> UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50));
         host.waitFor("OnBannerAdDisplayed");
 
         RewardedAd rewarded = host.call(() -> UnityHelper.createRewardedAd(host.activity, "rewarded_video"));
-        host.call(() -> {
-            UnityHelper.precacheRewardedAd(rewarded);
-            return null;
-        });
+        host.run(() -> UnityHelper.precacheRewardedAd(rewarded));
         host.waitFor("OnRewardedAdLoaded");
-        host.call(() -> {
-            UnityHelper.showRewardedAd(rewarded, host.activity, "shop");
-            return null;
-        });
+        host.run(() -> UnityHelper.showRewardedAd(rewarded, host.activity, "shop"));
         host.waitFor("OnRewardedAdDisplayed");
         host.server.stop();
     }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /** The rules banners rest on: rotation to the next line item, and falling through line items the mediator fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +50,8 @@ public class UnityBannerRulesTest {
         assertTrue(fallthrough.getChildAt(0) instanceof WebView);
         assertEquals(Collections.singletonList(109005L), displayedLineItems(host, "banner_gam_fallthrough", 1));
         List<String> failures = new ArrayList<>();
-        for (JsonNode e : host.server.getEvents()) {
-            if (e.path("type").asText().equals("failedLoadLineItem")
-                    && e.path("adSlotName").asText().equals("banner_gam_fallthrough")) {
+        for (JsonNode e : host.events("failedLoadLineItem")) {
+            if (e.path("adSlotName").asText().equals("banner_gam_fallthrough")) {
                 failures.add(e.path("lineItemId").asLong() + " " + e.path("cause").asText());
             }
         }
@@ -61,16 +62,10 @@ public class UnityBannerRulesTest {
 
     /** The line items of the slot's displayedAd events on the server, once it has count of them (or gives up). */
     private static List<Long> displayedLineItems(UnityHost host, String slot, int count) {
-        List<Long> lineItems = new ArrayList<>();
-        for (int i = 0; i < 3000 && lineItems.size() < count; i++) {
-            host.runFor(20);
-            lineItems.clear();
-            for (JsonNode e : host.server.getEvents()) {
-                if (e.path("type").asText().equals("displayedAd") && e.path("adSlotName").asText().equals(slot)) {
-                    lineItems.add(e.path("lineItemId").asLong());
-                }
-            }
-        }
-        return lineItems;
+        Supplier<List<Long>> lineItems = () -> host.events("displayedAd").stream()
+                .filter(e -> e.path("adSlotName").asText().equals(slot))
+                .map(e -> e.path("lineItemId").asLong()).collect(Collectors.toList());
+        host.waitUntil(() -> lineItems.get().size() >= count);
+        return lineItems.get();
     }
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.meldelix.sdk.mobileads.BannerView;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
@@ -56,20 +55,14 @@ public class UnityBannerTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://www.example.com/meldelix/banner_image"), opened.getData());
         assertEquals(hash, host.waitFor("OnBannerAdClicked"));
-        assertNotNull(event(host, "loadAd", "banner_image"));
-        assertEquals(100001, event(host, "impression", "banner_image").path("lineItemId").asLong());
-        assertEquals(opened.getDataString(), event(host, "click", "banner_image").path("url").asText());
+        assertNotNull(host.event("loadAd", "banner_image"));
+        assertEquals(100001, host.event("impression", "banner_image").path("lineItemId").asLong());
+        assertEquals(opened.getDataString(), host.event("click", "banner_image").path("url").asText());
 
-        host.call(() -> {
-            UnityHelper.hide(banner);
-            return null;
-        });
+        host.run(() -> UnityHelper.hide(banner));
         host.runFor(20); // Unity's call posts its work to the main thread
         assertEquals(View.GONE, ((View) banner.getParent()).getVisibility());
-        host.call(() -> {
-            UnityHelper.destroyBannerAd(banner);
-            return null;
-        });
+        host.run(() -> UnityHelper.destroyBannerAd(banner));
         host.runFor(20);
         assertNull(banner.getParent());
 
@@ -93,32 +86,13 @@ public class UnityBannerTest {
     /** UnityHelper.createBannerView and showBannerAd, as Unity calls them. */
     static BannerView show(UnityHost host, String slot) {
         BannerView banner = host.call(() -> UnityHelper.createBannerView(host.activity, slot, 320, 50));
-        host.call(() -> {
-            UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50);
-            return null;
-        });
+        host.run(() -> UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50));
         return banner;
     }
 
     /** Runs the host until Unity has received the method for this view (as host.waitFor); false if it never does. */
     static boolean waitFor(UnityHost host, String method, View view) {
         String message = "MeldelixMobileAdsObject." + method + " " + view.hashCode();
-        for (int i = 0; i < 3000 && !UnityPlayer.messages.contains(message); i++) {
-            host.runFor(20);
-        }
-        return UnityPlayer.messages.contains(message);
-    }
-
-    /** Runs the host until the server has received an event of the type for the slot; the event, or null. */
-    static JsonNode event(UnityHost host, String type, String slot) {
-        for (int i = 0; i < 3000; i++) {
-            for (JsonNode e : host.server.getEvents()) {
-                if (e.path("type").asText().equals(type) && e.path("adSlotName").asText().equals(slot)) {
-                    return e;
-                }
-            }
-            host.runFor(20);
-        }
-        return null;
+        return host.waitUntil(() -> UnityPlayer.messages.contains(message));
     }
 }

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 /**
@@ -45,7 +44,7 @@ public class UnityCustomContentTest {
         String hash = loader.hashCode() + ":";
 
         // loaded: "hash:id:slot:base64(payload)|id:slot:base64(payload)"
-        unity(() -> UnityHelper.loadCustomContent(host.activity, loader, "custom_content"));
+        host.run(() -> UnityHelper.loadCustomContent(host.activity, loader, "custom_content"));
         String loaded = host.waitFor("OnCustomContentLoaded");
         assertTrue(loaded, loaded.startsWith(hash));
         String[] items = loaded.substring(hash.length()).split("\\|");
@@ -54,20 +53,20 @@ public class UnityCustomContentTest {
         assertItem(items[1], "100010", "Meldelix Poker", POKER);
 
         // failed: a slot the server does not have
-        unity(() -> UnityHelper.loadCustomContent(host.activity, loader, "no_such_slot"));
+        host.run(() -> UnityHelper.loadCustomContent(host.activity, loader, "no_such_slot"));
         assertEquals(hash + "no_such_slot:UNFULFILLED", host.waitFor("OnCustomContentFailedToLoad"));
         assertTrue(host.server.getRequestedSlots().contains("no_such_slot"));
 
         // displayed, clicked, failed to display; a destroyed line item reports nothing more
-        unity(() -> UnityHelper.trackDisplayedCustomContent("100009"));
-        unity(() -> UnityHelper.trackClickedCustomContent("100009", FARM));
-        unity(() -> UnityHelper.trackFailedToDisplayCustomContent("100010", "image missing"));
-        unity(() -> UnityHelper.destroyCustomContent("100009"));
-        unity(() -> UnityHelper.trackDisplayedCustomContent("100009"));
-        unity(() -> UnityHelper.trackDisplayedCustomContent("100010"));
+        host.run(() -> UnityHelper.trackDisplayedCustomContent("100009"));
+        host.run(() -> UnityHelper.trackClickedCustomContent("100009", FARM));
+        host.run(() -> UnityHelper.trackFailedToDisplayCustomContent("100010", "image missing"));
+        host.run(() -> UnityHelper.destroyCustomContent("100009"));
+        host.run(() -> UnityHelper.trackDisplayedCustomContent("100009"));
+        host.run(() -> UnityHelper.trackDisplayedCustomContent("100010"));
 
         // handled click: the URL is opened and Unity told
-        unity(() -> UnityHelper.trackAndHandleClickedCustomContent("100010", POKER));
+        host.run(() -> UnityHelper.trackAndHandleClickedCustomContent("100010", POKER));
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -76,28 +75,22 @@ public class UnityCustomContentTest {
 
         // a click no app can open: the failed-click message
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        unity(() -> UnityHelper.trackAndHandleClickedCustomContent("100010", FARM));
+        host.run(() -> UnityHelper.trackAndHandleClickedCustomContent("100010", FARM));
         assertEquals(hash + "custom_content:100010:Error opening URL:" + FARM, host.waitFor("OnCustomContentClickFailed"));
 
         // the server receives each event for its own line item (uploads go out every eventRetryInterval)
-        for (int i = 0; i < 3000 && events("click").size() < 3; i++) {
-            host.runFor(20);
-        }
-        assertEquals(Arrays.asList("100009", "100010"), lineItemIds(events("displayedAd")));
-        assertEquals(Arrays.asList("100009", "100010", "100010"), lineItemIds(events("click")));
-        assertEquals(FARM, events("click").get(0).path("url").asText());
-        assertEquals(POKER, events("click").get(1).path("url").asText());
-        JsonNode failed = events("failedAd").get(0);
+        host.waitUntil(() -> host.events("click").size() >= 3);
+        assertEquals(Arrays.asList("100009", "100010"), lineItemIds(host.events("displayedAd")));
+        assertEquals(Arrays.asList("100009", "100010", "100010"), lineItemIds(host.events("click")));
+        assertEquals(FARM, host.events("click").get(0).path("url").asText());
+        assertEquals(POKER, host.events("click").get(1).path("url").asText());
+        JsonNode failed = host.events("failedAd").get(0);
         assertEquals("100010:DISPLAY_FAILED:image missing",
                 failed.path("lineItemId").asText() + ":" + failed.path("cause").asText() + ":" + failed.path("message").asText());
 
-        unity(() -> UnityHelper.destroyCustomContentLoader(loader));
+        host.run(() -> UnityHelper.destroyCustomContentLoader(loader));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(UnityHelper.customContentDelegateArrayList.contains(loader));
-    }
-
-    private void unity(Runnable unityCall) {
-        host.call(Executors.callable(unityCall));
     }
 
     private static void assertItem(String item, String lineItemId, String title, String clickUrl) throws Exception {
@@ -107,11 +100,6 @@ public class UnityCustomContentTest {
         JSONObject payload = new JSONObject(new String(Base64.getMimeDecoder().decode(fields[2]), StandardCharsets.UTF_8));
         assertEquals(title, payload.getString("title"));
         assertEquals(clickUrl, payload.getString("clickUrl"));
-    }
-
-    private List<JsonNode> events(String type) {
-        return host.server.getEvents().stream().filter(e -> type.equals(e.path("type").asText()))
-                .collect(Collectors.toList());
     }
 
     private static List<String> lineItemIds(List<JsonNode> events) {

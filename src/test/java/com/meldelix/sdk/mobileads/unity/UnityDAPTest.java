@@ -31,16 +31,13 @@ public class UnityDAPTest {
         host.waitFor("OnSessionStartSuccessful");
 
         DAPView dap = host.call(() -> UnityHelper.createDAPView(host.activity, "dap_main", "lobby", 64, 64));
-        host.call(() -> {
-            UnityHelper.showDAP(host.activity, dap, 0, 100, 64, 64);
-            return null;
-        });
+        host.run(() -> UnityHelper.showDAP(host.activity, dap, 0, 100, 64, 64));
         String hash = String.valueOf(dap.hashCode());
         assertEquals(hash, host.waitFor("OnDAPIconLoaded"));
         assertEquals(hash, host.waitFor("OnDAPFullScreenAdLoaded"));
         assertEquals(hash, host.waitFor("OnDAPIconDisplayed"));
         assertTrue(host.server.getRequestedSlots().contains("interstitial_image"));
-        JsonNode surfaced = UnityBannerTest.event(host, "impression_surfaced", "dap_main");
+        JsonNode surfaced = host.event("impression_surfaced", "dap_main");
         assertEquals("lobby", surfaced.path("surfaceName").asText());
 
         // a tap on the icon's page opens the full-screen ad instead of a browser
@@ -56,10 +53,9 @@ public class UnityDAPTest {
         host.runFor(3500); // the interstitial's close delay (interstitialCloseDelay 3 s)
         host.started.get(0).get().onBackPressed();
         assertEquals(hash + ":0", host.waitFor("OnDAPFullScreenAdDismissed"));
-        host.call(() -> {
+        host.run(() -> {
             UnityHelper.hideDAP(dap);
             UnityHelper.destroyDAP(dap);
-            return null;
         });
         host.runFor(20); // Unity's calls post their work to the main thread
         assertNull(dap.getParent());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.meldelix.adserver.AdServer;
 import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.AmazonPrebidContext;
@@ -30,9 +31,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * Does the Unity host's part, under Robolectric: the game's Activity, the ad server stand-in the SDK is pointed at, and
@@ -65,11 +69,8 @@ public class UnityHost {
                 .setEOSContext(new EOSContext(Collections.singletonMap("platform", "android")))
                 .build();
         final ClientConfigOptions options = new ClientConfigOptions();
-        call(() -> {
-            UnityHelper.start(activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance(appId), appId, 7,
-                    options, "2022.3.10f1", "1.4.0");
-            return null;
-        });
+        run(() -> UnityHelper.start(activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance(appId), appId, 7,
+                options, "2022.3.10f1", "1.4.0"));
     }
 
     /** Runs a call of Unity's on a worker thread, running the main looper until it returns. */
@@ -88,6 +89,11 @@ public class UnityHost {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs a call of Unity's that returns nothing, as call() does. */
+    public void run(Runnable unityCall) {
+        call(Executors.callable(unityCall));
     }
 
     /** Runs the main looper, letting the clock go on, until Unity receives the method; its message, or null. */
@@ -117,6 +123,23 @@ public class UnityHost {
             runFor(20);
         }
         return false;
+    }
+
+    /** The events of the type the ad server has received, in order. */
+    public List<JsonNode> events(String type) {
+        return server.getEvents().stream().filter(e -> type.equals(e.path("type").asText()))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Runs the main looper, letting the clock go on, until the ad server has received an event of the type for the slot;
+     * the first such event, or null.
+     */
+    public JsonNode event(String type, String slot) {
+        Supplier<JsonNode> first = () -> events(type).stream()
+                .filter(e -> slot.equals(e.path("adSlotName").asText())).findFirst().orElse(null);
+        waitUntil(() -> first.get() != null);
+        return first.get();
     }
 
     /** Runs the main looper while the clock goes on by the given milliseconds, giving the SDK's threads time too. */

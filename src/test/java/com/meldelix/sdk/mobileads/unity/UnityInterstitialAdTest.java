@@ -40,7 +40,7 @@ public class UnityInterstitialAdTest {
         InterstitialAd ad = host.call(() -> UnityHelper.createInterstitialAd(host.activity, SLOT));
         String id = String.valueOf(ad.hashCode());
         assertFalse(host.call(() -> UnityHelper.isInterstitialAdAvailable(ad)));
-        host.call(() -> { UnityHelper.precacheInterstitialAd(ad); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(ad));
         assertEquals(id, host.waitFor("OnInterstitialAdLoaded"));
         assertTrue(host.call(() -> UnityHelper.isInterstitialAdAvailable(ad)));
 
@@ -52,7 +52,7 @@ public class UnityInterstitialAdTest {
         assertEquals("Meldelix Farm", hud.getString("title"));
         assertEquals("Play now", hud.getString("subtext"));
 
-        host.call(() -> { UnityHelper.showInterstitialAd(ad, "level_end"); return null; });
+        host.run(() -> UnityHelper.showInterstitialAd(ad, "level_end"));
         assertEquals(id + ":level_end", host.waitFor("OnInterstitialAdDisplayed"));
         Activity container = host.started.get(0).get();
         assertTrue(container instanceof InterstitialActivity);
@@ -79,9 +79,9 @@ public class UnityInterstitialAdTest {
 
         // a loaded ad that is destroyed is no longer available
         UnityPlayer.messages.clear();
-        host.call(() -> { UnityHelper.precacheInterstitialAd(ad); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(ad));
         assertEquals(id, host.waitFor("OnInterstitialAdLoaded"));
-        host.call(() -> { UnityHelper.destroyInterstitialAd(ad); return null; });
+        host.run(() -> UnityHelper.destroyInterstitialAd(ad));
         assertFalse(host.call(() -> UnityHelper.isInterstitialAdAvailable(ad)));
     }
 }

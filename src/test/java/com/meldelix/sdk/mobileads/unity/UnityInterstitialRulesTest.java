@@ -32,9 +32,9 @@ public class UnityInterstitialRulesTest {
         // a slot the server does not have fails to load; showing it then fails to display
         InterstitialAd missing = host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_missing"));
         String id = String.valueOf(missing.hashCode());
-        host.call(() -> { UnityHelper.precacheInterstitialAd(missing); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(missing));
         assertEquals(id, host.waitFor("OnInterstitialAdFailedToLoad"));
-        host.call(() -> { UnityHelper.showInterstitialAd(missing, "shop"); return null; });
+        host.run(() -> UnityHelper.showInterstitialAd(missing, "shop"));
         assertEquals(id + ":shop", host.waitFor("OnInterstitialAdFailedToDisplay"));
         assertTrue(host.started.isEmpty());
         assertTrue(waitForEvent(host, "interstitial_missing", "failedAd").containsAll(
@@ -44,9 +44,9 @@ public class UnityInterstitialRulesTest {
         UnityPlayer.messages.clear();
         InterstitialAd translucent =
                 host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_translucent"));
-        host.call(() -> { UnityHelper.precacheInterstitialAd(translucent); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(translucent));
         host.waitFor("OnInterstitialAdLoaded");
-        host.call(() -> { UnityHelper.showInterstitialAd(translucent, "map"); return null; });
+        host.run(() -> UnityHelper.showInterstitialAd(translucent, "map"));
         assertEquals(translucent.hashCode() + ":map", host.waitFor("OnInterstitialAdDisplayed"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof InterstitialTranslucentDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -56,7 +56,7 @@ public class UnityInterstitialRulesTest {
         // timeout allows (not after 8 more), and only then the load fails
         UnityPlayer.messages.clear();
         InterstitialAd noFill = host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_no_fill"));
-        host.call(() -> { UnityHelper.precacheInterstitialAd(noFill); return null; });
+        host.run(() -> UnityHelper.precacheInterstitialAd(noFill));
         host.runFor(6500);
         assertTrue(requests(host, "interstitial_no_fill") <= 3);
         assertEquals(0, received("OnInterstitialAdFailedToLoad"));

@@ -59,20 +59,17 @@ public class UnityMemoryThresholdTest {
         ((DeviceMemory) Shadow.extract(host.activity.getSystemService(Context.ACTIVITY_SERVICE))).setMemoryInfo(memory);
 
         final ZadeContext zadeContext = new ZadeContext.ZadeContextBuilder(new UserContext()).build();
-        host.call(() -> {
+        host.run(() -> {
             UnityHelper.enableLog(true);
             UnityHelper.enableMemoryLog(true);
             UnityHelper.enableMemoryThreshold(true);
             UnityHelper.setMemoryThresholdValue(500);
             UnityHelper.start(host.activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance(MEMORY_APP_ID),
                     MEMORY_APP_ID, 7, new ClientConfigOptions(), "2022.3.10f1", "1.4.0");
-            return null;
         });
         host.waitFor("OnSessionStartSuccessful");
-        for (int i = 0; i < 750 && !MeldelixAdsManager.memoryFeatureEnabled; i++) {
-            host.runFor(20); // the configuration comes some seconds after the start
-        }
-        assertTrue(MeldelixAdsManager.memoryFeatureEnabled);
+        // the configuration comes some seconds after the start
+        assertTrue(host.waitUntil(() -> MeldelixAdsManager.memoryFeatureEnabled));
 
         InterstitialAd interstitial = host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_image"));
         showWhenLoaded(host, interstitial);
@@ -87,14 +84,8 @@ public class UnityMemoryThresholdTest {
     }
 
     private static void showWhenLoaded(UnityHost host, InterstitialAd interstitial) {
-        host.call(() -> {
-            UnityHelper.precacheInterstitialAd(interstitial);
-            return null;
-        });
+        host.run(() -> UnityHelper.precacheInterstitialAd(interstitial));
         host.waitFor("OnInterstitialAdLoaded");
-        host.call(() -> {
-            UnityHelper.showInterstitialAd(interstitial, "shop");
-            return null;
-        });
+        host.run(() -> UnityHelper.showInterstitialAd(interstitial, "shop"));
     }
 }

@@ -37,15 +37,14 @@ public class UnityPrestitialAdTest {
         String id = String.valueOf(ad.hashCode());
 
         // nothing loaded or loading: skipped
-        host.call(() -> { UnityHelper.showIfAvailable(ad); return null; });
+        host.run(() -> UnityHelper.showIfAvailable(ad));
         assertEquals(id, host.waitFor("OnPrestitialAdSkipped"));
 
         // still loading: not shown, the failed-to-display message
         UnityPlayer.messages.clear();
-        host.call(() -> {
+        host.run(() -> {
             UnityHelper.precachePrestitialAd(ad);
             UnityHelper.showIfAvailable(ad);
-            return null;
         });
         assertEquals(id, host.waitFor("OnPrestitialAdFailedToDisplay"));
         assertEquals(id, host.waitFor("OnPrestitialAdLoaded"));
@@ -53,7 +52,7 @@ public class UnityPrestitialAdTest {
         assertTrue(host.started.isEmpty());
 
         // loaded: shown, then closed by the player
-        host.call(() -> { UnityHelper.showIfAvailable(ad); return null; });
+        host.run(() -> UnityHelper.showIfAvailable(ad));
         assertEquals(id, host.waitFor("OnPrestitialAdDisplayed"));
         Activity container = host.started.get(0).get();
         assertTrue(container instanceof InterstitialActivity);
@@ -66,7 +65,7 @@ public class UnityPrestitialAdTest {
         // within the slot's load interval after a display, a precache is skipped without asking the server
         UnityPlayer.messages.clear();
         int requests = Collections.frequency(host.server.getRequestedSlots(), SLOT);
-        host.call(() -> { UnityHelper.precachePrestitialAd(ad); return null; });
+        host.run(() -> UnityHelper.precachePrestitialAd(ad));
         assertEquals(id, host.waitFor("OnPrestitialAdSkipped"));
         host.runFor(1000);
         assertEquals(requests, Collections.frequency(host.server.getRequestedSlots(), SLOT));

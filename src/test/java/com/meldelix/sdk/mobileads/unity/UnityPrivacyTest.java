@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.ironsource.mediationsdk.IronSource;
-import com.meldelix.sdk.mobileads.BannerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,8 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The player's consent as the ad engine sets it (client storage "ad_consent") and as an MRAID creative reports it
@@ -61,44 +57,23 @@ public class UnityPrivacyTest {
         assertEquals(Boolean.TRUE, IronSource.consent); // unknown consent is passed on as consent
 
         // the ad engine's answer for banner_consent sets ad_consent: version 0 (declined) at 1700000000000
-        BannerView banner = host.call(() -> UnityHelper.createBannerView(host.activity, "banner_consent", 320, 50));
-        host.call(() -> {
-            UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50);
-            return null;
-        });
-        runUntil(() -> !IronSource.consent);
+        UnityBannerTest.show(host, "banner_consent");
+        assertTrue(host.waitUntil(() -> !IronSource.consent));
         policy = new JSONObject(UnityHelper.getPrivacyPolicy());
         assertTrue(policy.getBoolean("isSubjectToGDPR"));
         assertFalse(policy.getBoolean("gdprConsent"));
         assertEquals(1700000000000L, policy.getLong("timestamp"));
 
         // the banner is the ad engine's consent prompt; the player accepts
-        runUntil(() -> sPage != null);
+        assertTrue(host.waitUntil(() -> sPage != null));
         shadowOf(sPage).getWebViewClient().shouldOverrideUrlLoading(sPage, "mraidext://start");
         host.waitFor("OnBannerAdDisplayed");
         shadowOf(sPage).getWebViewClient().shouldOverrideUrlLoading(sPage, ACCEPT_TAP);
-        runUntil(() -> IronSource.consent);
+        assertTrue(host.waitUntil(() -> IronSource.consent));
         policy = new JSONObject(UnityHelper.getPrivacyPolicy());
         assertTrue(policy.getBoolean("gdprConsent"));
         assertTrue(policy.getBoolean("isSubjectToGDPR"));
-        runUntil(() -> consentReported() != null);
-        assertEquals("optin", consentReported().path("action").asText());
-    }
-
-    private JsonNode consentReported() {
-        for (JsonNode event : host.server.getEvents()) {
-            if (event.path("type").asText().equals("gdpr_consent")) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the host until the condition holds (~15 s at most). */
-    private void runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-            host.runFor(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue(host.waitUntil(() -> !host.events("gdpr_consent").isEmpty()));
+        assertEquals("optin", host.events("gdpr_consent").get(0).path("action").asText());
     }
 }

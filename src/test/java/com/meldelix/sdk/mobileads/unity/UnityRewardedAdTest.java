@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.FullScreenAdSteps.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ public class UnityRewardedAdTest {
 
         // loaded: the HUD icon comes from the line item, and the game's offer is reported
         RewardedAd rewarded = host.call(() -> UnityHelper.createRewardedAd(host.activity, SLOT));
-        host.call(() -> { UnityHelper.precacheRewardedAd(rewarded); return null; });
+        host.run(() -> UnityHelper.precacheRewardedAd(rewarded));
         String impressionId = host.waitFor("OnRewardedAdLoaded").split(":")[1];
         assertTrue(host.call(() -> UnityHelper.isRewardedAdAvailable(rewarded)));
         String iconUrl = host.server.getBaseUrl() + "creatives/64x64.png";
@@ -50,16 +51,15 @@ public class UnityRewardedAdTest {
         JSONObject icon = new JSONObject(host.call(() -> UnityHelper.getBrandedHudIcon(rewarded)));
         assertEquals(iconUrl, icon.getString("url"));
         assertEquals("50 free coins", icon.getString("title"));
-        host.call(() -> {
+        host.run(() -> {
             UnityHelper.didSurface(rewarded, "shop");
             UnityHelper.didSurfaceClick(rewarded);
             UnityHelper.didPrompt(rewarded, "shop");
             UnityHelper.didPromptAccept(rewarded);
-            return null;
         });
 
         // watched to its end: the congratulation view, then the credit; closing it dismisses with the credit flag
-        host.call(() -> { UnityHelper.showRewardedAd(rewarded, host.activity, "shop"); return null; });
+        host.run(() -> UnityHelper.showRewardedAd(rewarded, host.activity, "shop"));
         assertEquals(rewarded.hashCode() + ":shop:" + impressionId, host.waitFor("OnRewardedAdDisplayed"));
         Activity adActivity = host.started.get(host.started.size() - 1).get();
         VideoSurface.create(adActivity);
@@ -84,25 +84,25 @@ public class UnityRewardedAdTest {
         assertEquals(1, event(host, "incentivizedCreditNotify", null).path("notifyCount").asInt());
 
         // the game validates the credit with the server, then processes it: it is not handed over again
-        host.call(() -> { UnityHelper.validateCredit(host.activity, impressionId); return null; });
+        host.run(() -> UnityHelper.validateCredit(host.activity, impressionId));
         JSONObject validation = new JSONObject(host.waitFor("OnValidationSuccess"));
         assertEquals(impressionId, validation.getString("impressionId"));
         assertEquals("coins", validation.getJSONObject("reward").getString("type"));
         assertEquals("50", validation.getJSONObject("reward").getString("value"));
         assertTrue(host.server.getCalls().contains("adEngine/completeActivity"));
-        host.call(() -> { UnityHelper.notifyCreditProcessed(impressionId); return null; });
+        host.run(() -> UnityHelper.notifyCreditProcessed(impressionId));
         waitForEvent(host, "incentivizedCreditProcessed", impressionId);
-        long handedOver = count("OnProcessCredit");
+        long handedOver = received("OnProcessCredit");
         host.runFor(35000); // longer than the credit retry interval
-        assertEquals(handedOver, count("OnProcessCredit"));
-        host.call(() -> { UnityHelper.destroyRewardedAd(rewarded); return null; });
+        assertEquals(handedOver, received("OnProcessCredit"));
+        host.run(() -> UnityHelper.destroyRewardedAd(rewarded));
 
         // closed early, once the close delay is over: confirmed twice, dismissed without credit, and no credit after
         UnityPlayer.messages.clear();
         RewardedAd early = host.call(() -> UnityHelper.createRewardedAd(host.activity, SLOT));
-        host.call(() -> { UnityHelper.precacheRewardedAd(early); return null; });
+        host.run(() -> UnityHelper.precacheRewardedAd(early));
         String earlyId = host.waitFor("OnRewardedAdLoaded").split(":")[1];
-        host.call(() -> { UnityHelper.showRewardedAd(early, host.activity, "level_end"); return null; });
+        host.run(() -> UnityHelper.showRewardedAd(early, host.activity, "level_end"));
         host.waitFor("OnRewardedAdDisplayed");
         Activity earlyActivity = host.started.get(host.started.size() - 1).get();
         VideoSurface.create(earlyActivity);
@@ -112,14 +112,14 @@ public class UnityRewardedAdTest {
         confirmStop(); // the controller's dialog
         assertEquals(early.hashCode() + ":0:level_end:" + earlyId, host.waitFor("OnRewardedAdDismissed"));
         host.runFor(15000); // longer than the rest of the video
-        assertEquals(0, count("OnProcessCredit"));
+        assertEquals(0, received("OnProcessCredit"));
         JsonNode stop = waitForEvent(host, "stop", earlyId);
         assertTrue(stop.path("duration").asLong() > 0);
         assertEquals(1, event(host, "activity_cancel_dialog", earlyId).path("confirmed").asInt());
         assertFalse(events(host, earlyId).stream().anyMatch(e -> e.path("type").asText().equals("complete")));
 
         // once dismissed there is no ad: not offering it is reported as unavailable
-        host.call(() -> { UnityHelper.didNotOfferAd(early); return null; });
+        host.run(() -> UnityHelper.didNotOfferAd(early));
         assertEquals("NO_AD", waitForEvent(host, "unavailable", null).path("cause").asText());
         host.server.stop();
     }
@@ -140,14 +140,6 @@ public class UnityRewardedAdTest {
         return null;
     }
 
-    private static long count(String method) {
-        synchronized (UnityPlayer.messages) {
-            return UnityPlayer.messages.stream()
-                                       .filter(m -> m.startsWith("MeldelixMobileAdsObject." + method + " "))
-                                       .count();
-        }
-    }
-
     /** The events the server received about the impression (all of them when null). */
     private static List<JsonNode> events(UnityHost host, String impressionId) {
         return host.server.getEvents().stream()
@@ -162,13 +154,8 @@ public class UnityRewardedAdTest {
 
     /** Lets the SDK run until the server has received the event, at most a minute of its clock. */
     private static JsonNode waitForEvent(UnityHost host, String type, String impressionId) {
-        for (int i = 0; i < 3000; i++) {
-            JsonNode event = event(host, type, impressionId);
-            if (event != null) {
-                return event;
-            }
-            host.runFor(20);
-        }
-        throw new AssertionError("the server received no " + type + " event");
+        assertTrue("the server received no " + type + " event",
+                host.waitUntil(() -> event(host, type, impressionId) != null));
+        return event(host, type, impressionId);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ironsource.mediationsdk.IronSource;
-import com.meldelix.sdk.mobileads.BannerView;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.util.ZadeAppLoadId;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.function.Supplier;
 
 /**
  * The game's queries and settings calls and the SDK's lifecycle, as Unity makes them after the start: track calls, the
@@ -49,16 +46,13 @@ public class UnitySettingsAndQueriesTest {
     private void lastImpressionDetailsAfterABannerAndAFullScreenAd() throws Exception {
         assertEquals("", UnityHelper.getLastBannerImpressionDetails(host.activity));
 
-        BannerView banner = host.call(() -> UnityHelper.createBannerView(host.activity, "banner_gam", 320, 50));
-        host.call(() -> {
-            UnityHelper.showBannerAd(host.activity, banner, 0, 0, 320, 50, 320, 50);
-            return null;
-        });
+        UnityBannerTest.show(host, "banner_gam");
         host.waitFor("OnBannerAdDisplayed");
         JSONObject details = new JSONObject(UnityHelper.getLastBannerImpressionDetails(host.activity));
         assertEquals("banner_gam", details.getString("slotName"));
         assertEquals("gam", details.getString("providerId"));
-        assertEquals(impressionIdOf("banner_gam"), details.getString("impressionId"));
+        assertEquals(host.event("impression", "banner_gam").path("impressionId").asText(),
+                details.getString("impressionId"));
 
         // the network's paid event: its impression-level revenue reaches Unity
         JSONObject ilrd = new JSONObject(host.waitFor("OnImpressionDataTracked"));
@@ -67,19 +61,14 @@ public class UnitySettingsAndQueriesTest {
         assertEquals(0.001, new JSONObject(ilrd.getString("revenueDetails")).getDouble("revenue"), 1e-9);
 
         InterstitialAd interstitial = host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_image"));
-        host.call(() -> {
-            UnityHelper.precacheInterstitialAd(interstitial);
-            return null;
-        });
+        host.run(() -> UnityHelper.precacheInterstitialAd(interstitial));
         host.waitFor("OnInterstitialAdLoaded");
-        host.call(() -> {
-            UnityHelper.showInterstitialAd(interstitial, "shop");
-            return null;
-        });
+        host.run(() -> UnityHelper.showInterstitialAd(interstitial, "shop"));
         host.waitFor("OnInterstitialAdDisplayed");
         details = new JSONObject(UnityHelper.getLastFullScreenImpressionDetails(host.activity));
         assertEquals("interstitial_image", details.getString("slotName"));
-        assertEquals(impressionIdOf("interstitial_image"), details.getString("impressionId"));
+        assertEquals(host.event("impression", "interstitial_image").path("impressionId").asText(),
+                details.getString("impressionId"));
         assertEquals("banner_gam", new JSONObject(UnityHelper.getLastBannerImpressionDetails(host.activity)).getString("slotName"));
     }
 
@@ -91,11 +80,9 @@ public class UnitySettingsAndQueriesTest {
         UnityHelper.setEnvironment("staging");
 
         InterstitialAd interstitial = host.call(() -> UnityHelper.createInterstitialAd(host.activity, "interstitial_image"));
-        host.call(() -> {
-            UnityHelper.precacheInterstitialAd(interstitial);
-            return null;
-        });
-        JsonNode selectAds = waitFor(() -> host.server.getLastRequest("adEngine-staging/selectAds"));
+        host.run(() -> UnityHelper.precacheInterstitialAd(interstitial));
+        assertTrue(host.waitUntil(() -> host.server.getLastRequest("adEngine-staging/selectAds") != null));
+        JsonNode selectAds = host.server.getLastRequest("adEngine-staging/selectAds");
         assertEquals("interstitial_image", selectAds.path("adSlotNames").path(0).asText());
         assertEquals("12", selectAds.path("context").path("custom.level").asText());
         assertEquals(1234L, selectAds.path("misc").path("appLoadId").asLong());
@@ -104,44 +91,14 @@ public class UnitySettingsAndQueriesTest {
 
     private void pauseAndResumeTheServicesAndTheMediationNetwork() {
         assertFalse(UnityHelper.isPaused());
-        host.call(() -> {
-            UnityHelper.pause(host.activity);
-            return null;
-        });
+        host.run(() -> UnityHelper.pause(host.activity));
         host.runFor(20); // Unity's call returns at once; the SDK pauses on the UI thread
         assertTrue(UnityHelper.isPaused());
         assertSame(host.activity, IronSource.pausedActivity);
 
-        host.call(() -> {
-            UnityHelper.resume(host.activity);
-            return null;
-        });
+        host.run(() -> UnityHelper.resume(host.activity));
         host.runFor(20);
         assertFalse(UnityHelper.isPaused());
         assertNull(IronSource.pausedActivity);
-    }
-
-    /** The impressionId of the impression the server was told of for the slot. */
-    private String impressionIdOf(String slot) {
-        return waitFor(() -> {
-            for (JsonNode event : host.server.getEvents()) {
-                if (event.path("type").asText().equals("impression") && event.path("adSlotName").asText().equals(slot)) {
-                    return event.path("impressionId").asText();
-                }
-            }
-            return null;
-        });
-    }
-
-    /** Runs the host until the value is there (~15 s at most), and returns it. */
-    private <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 750; i++) {
-            T found = value.get();
-            if (found != null) {
-                return found;
-            }
-            host.runFor(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
