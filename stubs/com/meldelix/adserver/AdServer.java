@@ -7,7 +7,7 @@
  * answer's client storage update. It registers devices, issues tokens and refuses calls without one it issued, hands out
  * reward claims and grants only those, each once, leaves out for a user the line items whose impressionCap that user's
  * reported impressions have reached, and records what it receives (calls with the last body of each, slots asked for,
- * events, rewarded-ad completions) for tests to read. It also draws the images its creatives point at
+ * events) for tests to read. It also draws the images its creatives point at
  * (GET creatives/<w>x<h>.png). Plain JDK + Jackson, so main() runs on a plain JVM.
  *
  * Point the SDK at it with ApiCall.setDefaultURL(server.getBaseUrl()).
@@ -66,7 +66,6 @@ public class AdServer {
     private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> mRequestedSlots = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonNode> mEvents = Collections.synchronizedList(new ArrayList<JsonNode>());
-    private final List<JsonNode> mRewardedAdCompletions = Collections.synchronizedList(new ArrayList<JsonNode>());
     private final Map<String, Integer> mImpressions = new ConcurrentHashMap<>(); // "zid:lineItemId" -> impressions
     private final Map<String, JsonNode> mLastBodies = new ConcurrentHashMap<>();
 
@@ -117,11 +116,6 @@ public class AdServer {
     /** The body of the last call received on the path (e.g. "adEngine/selectAds"), or null. */
     public JsonNode getLastRequest(String path) {
         return mLastBodies.get(path);
-    }
-
-    /** The customData of each adEngine/rewardedAdComplete received. */
-    public List<JsonNode> getRewardedAdCompletions() {
-        synchronized (mRewardedAdCompletions) { return new ArrayList<>(mRewardedAdCompletions); }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -179,7 +173,6 @@ public class AdServer {
                 case "completeActivity":
                     return completeActivity(body.path("activityPayload"));
                 case "rewardedAdComplete":
-                    mRewardedAdCompletions.add(body.path("customData"));
                     return JSON.createObjectNode();
                 default:
                     break;

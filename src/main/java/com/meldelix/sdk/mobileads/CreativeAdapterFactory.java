@@ -30,4 +30,11 @@ public class CreativeAdapterFactory {
                 return null;
         }
     }
+
+    /**
+     * @return the int value of a factory parameter, or -1 when it is not set
+     */
+    protected static int intOrDefault(final Object value) {
+        return value instanceof Integer ? (Integer) value : -1;
+    }
 }

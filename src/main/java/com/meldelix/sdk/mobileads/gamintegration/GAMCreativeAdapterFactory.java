@@ -33,8 +33,4 @@ public class GAMCreativeAdapterFactory extends CreativeAdapterFactory {
                 return null;
         }
     }
-
-    private static int intOrDefault(final Object value) {
-        return value instanceof Integer ? (Integer) value : -1;
-    }
 }

@@ -37,8 +37,4 @@ public class HeliumCreativeAdapterFactory extends CreativeAdapterFactory {
                 return null;
         }
     }
-
-    private static int intOrDefault(final Object value) {
-        return value instanceof Integer ? (Integer) value : -1;
-    }
 }
