@@ -34,6 +34,15 @@ public class MeldelixImpressionData {
         }
     }
 
+    /** The source has no place of its own here: {@link #getSource()} is the provider of the impression details, which the data lacks. */
+    @Nullable
+    public static MeldelixImpressionData create(@Nullable JSONObject data, String source) {
+        if (data == null) {
+            return null;
+        }
+        return new MeldelixImpressionData(data.isNull(PUBLISHER_REVENUE) ? null : data.optDouble(PUBLISHER_REVENUE), null);
+    }
+
     @Deprecated
     @Nullable
     public String getSource() {
