@@ -1526,7 +1526,7 @@ class DefaultAdReportService
             evt.set(EventKeys.SECOND_AD_SLOT_NAME, secondAdSlotName);
             evt.set(EventKeys.WINNING_REASON, winningReason);
             evt.set(EventKeys.LOADED_ITEMS_SIZE, loadedItemsSize);
-            evt.set(EventKeys.SECOND_BID, secondBid.toString());
+            evt.set(EventKeys.SECOND_BID, secondBid == null ? null : secondBid.toString());
             reportEvent(evt);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportClientAuctionResult", e);

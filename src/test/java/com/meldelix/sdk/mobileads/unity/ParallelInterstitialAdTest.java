@@ -3,10 +3,12 @@ package com.meldelix.sdk.mobileads.unity;
 import static com.meldelix.sdk.mobileads.unity.FullScreenAdSteps.closeButton;
 import static com.meldelix.sdk.mobileads.unity.FullScreenAdSteps.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.unity3d.player.UnityPlayer;
@@ -69,5 +71,20 @@ public class ParallelInterstitialAdTest {
         assertEquals(Arrays.asList("interstitial_high_cpm"),
                 host.server.getRequestedSlots().subList(requests, host.server.getRequestedSlots().size()).stream()
                         .filter(slot -> slot.startsWith("interstitial")).collect(Collectors.toList()));
+
+        // both loaded again: the best is shown, then the last loaded slot alone, whose auction result has no runner-up
+        for (String surface : Arrays.asList("second", "lone")) {
+            UnityPlayer.messages.clear();
+            host.run(() -> ad.show(surface));
+            host.waitFor("OnInterstitialAdDisplayed");
+            container = host.started.get(host.started.size() - 1).get();
+            host.runFor(3100);
+            closeButton(container).performClick();
+            host.waitFor("OnInterstitialAdDismissed");
+        }
+        assertTrue(host.waitUntil(() -> host.events("clientAuctionResult").size() == 3));
+        JsonNode lone = host.events("clientAuctionResult").get(2);
+        assertEquals("interstitial_image", lone.path("winningAdSlotName").asText());
+        assertFalse(lone.has("secondAdSlotName") || lone.has("secondBid"));
     }
 }
