@@ -5,8 +5,13 @@ import java.util.Locale;
 
 public class StoreCurrencyCodePlugin {
     public static String getCurrencyCodeStringFromLocale() {
-        Currency currency = Currency.getInstance(Locale.getDefault());
-        String code = currency.getCurrencyCode();
+        Currency currency;
+        try {
+            currency = Currency.getInstance(Locale.getDefault());
+        } catch (Exception e) {
+            currency = null;
+        }
+        String code = currency != null ? currency.getCurrencyCode() : null;
         return code;
     }
 

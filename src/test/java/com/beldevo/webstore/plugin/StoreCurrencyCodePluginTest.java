@@ -17,6 +17,9 @@ public class StoreCurrencyCodePluginTest {
     public void currencyCodeOfTheLocaleAndALocaleOfTheCode() {
         Locale.setDefault(Locale.JAPAN);
         assertEquals("JPY", StoreCurrencyCodePlugin.getCurrencyCodeStringFromLocale());
+        // a locale with a language only has no currency
+        Locale.setDefault(Locale.ENGLISH);
+        assertNull(StoreCurrencyCodePlugin.getCurrencyCodeStringFromLocale());
 
         String[] found = StoreCurrencyCodePlugin.findLocaleByCurrencyCode("EUR").split("_");
         assertEquals("EUR", Currency.getInstance(new Locale(found[0], found[1])).getCurrencyCode());
