@@ -215,9 +215,7 @@ public final class NativeExpressAdView extends BaseAdView {
             StartTimeStats.getInstance().startMeasure("com.google.ads", "Lcom/google/android/gms/ads/NativeExpressAdView;->loadAd(Lcom/google/android/gms/ads/AdRequest;)V");
             super.loadAd(adRequest);
             StartTimeStats.getInstance().stopMeasure("Lcom/google/android/gms/ads/NativeExpressAdView;->loadAd(Lcom/google/android/gms/ads/AdRequest;)V");
-            return;
         }
-        super.loadAd(adRequest);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
