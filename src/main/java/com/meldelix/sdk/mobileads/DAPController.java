@@ -13,8 +13,8 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
 
     private static final String LOG_TAG = DAPController.class.getSimpleName();
     private static final String DAP = "DAP";
-    private static String subTitle;
-    private static String title;
+    private String subTitle;
+    private String title;
 
     private DAPDelegate mDAPDelegate;
     private String mSurfaceName;
