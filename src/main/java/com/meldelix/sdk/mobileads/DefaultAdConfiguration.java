@@ -816,6 +816,8 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
                             editor.putBoolean(key, (boolean) value);
                         } else if (value instanceof Float) {
                             editor.putFloat(key, (float) value);
+                        } else if (value instanceof Double) {
+                            editor.putString(key, value.toString());
                         } else if (value instanceof JSONArray) {
                             editor.putString(key, value.toString());
                         } else if (value instanceof JSONObject) {
