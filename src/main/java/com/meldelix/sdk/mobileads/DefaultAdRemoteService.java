@@ -270,7 +270,11 @@ class DefaultAdRemoteService implements AdRemoteService {
                     + delayMillis);
         }
 
-        mMainHandler.postDelayed(new Runnable() {
+        final Handler handler = mMainHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 verifyRewardGrant(context, credit, apiKey, attempt);
@@ -655,7 +659,11 @@ class DefaultAdRemoteService implements AdRemoteService {
                     + attempts + " with a delay of: " + delay + " and delayMs of: " + delayInMilliseconds
                     + " notification count: " + credit.getNotificationCount());
         }
-        mMainHandler.postDelayed(new Runnable() {
+        final Handler handler = mMainHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 completeActivityInternal(context, credit, listener, attempts);
