@@ -1166,7 +1166,7 @@ class DefaultAdReportService
             }
             evt.set(EventKeys.AD_GROUP_ID_AD_GROUP_NAME, adGroupId + ':' + adGroupName);
             evt.set(EventKeys.PRECISION_COUNTRY, precision + ':' + country);
-            evt.set(EventKeys.NETWORK_NAME_AD_UNIT_FORMAT, networkType);
+            evt.set(EventKeys.NETWORK_NAME_AD_UNIT_FORMAT, networkType + ':' + adUnitFormat);
             reportEvent(evt, true);
 
         } catch (Exception e) {
