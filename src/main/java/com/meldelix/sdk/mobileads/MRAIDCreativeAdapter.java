@@ -400,6 +400,9 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
     if (mContainer != null){
       mContainer.hideOverlay(mVideoView);
     }
+    if (!handleCloseVideoForResizedUpBanner()) {
+      handleCloseVideoForExpandedBanner();
+    }
     mWebView.setVisibility(View.VISIBLE);
     mVideoView = null;
 
