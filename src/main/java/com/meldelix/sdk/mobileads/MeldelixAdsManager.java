@@ -995,7 +995,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
         // the mediator is part of the factory context during the reporting process below
         mFactory.addGlobalContextParameter(CLIENT_MEDIATOR_KEY, new AdTargetingValue(mMediatorContext.getMediatorType().toString()));
 
-        toggleNetworksTestMode(mOptions.isNetworksTestModeEnabled());
+        toggleNetworksTestMode((mOptions != null) && mOptions.isNetworksTestModeEnabled());
         PrivacyConsent.getInstance().initialize(mContext);
         MeldelixAdsImpressionTracker.getInstance().initialize(mAdsDelegate);
 
