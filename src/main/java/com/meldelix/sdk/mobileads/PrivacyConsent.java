@@ -60,6 +60,7 @@ public final class PrivacyConsent implements MeldelixPrivacyPolicy {
     private long mVersion = Status.Unknown.value;
     private long mTimestampMs;
     private boolean mPlayerCCPAOptOut = false;
+    private long mUpdateCount;
 
 
     private PrivacyConsent() {}
@@ -171,16 +172,22 @@ public final class PrivacyConsent implements MeldelixPrivacyPolicy {
                 final long originalVersion = mVersion;
                 final long newTimestampAsLong = config.getLong(TIMESTAMP_KEY);
                 final long finalVersion = newVersion;
+                final long updateId = ++mUpdateCount;
 
                 ServiceThreadPoolExecutor.getSharedThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferences.Editor editor = mPrefs.edit();
-                        editor.putLong(VERSION_KEY, finalVersion);
-                        editor.putLong(TIMESTAMP_KEY, newTimestampAsLong);
-                        editor.apply();
+                        synchronized (mWriteLock) {
+                            if (updateId != mUpdateCount) {
+                                return;
+                            }
+                            SharedPreferences.Editor editor = mPrefs.edit();
+                            editor.putLong(VERSION_KEY, finalVersion);
+                            editor.putLong(TIMESTAMP_KEY, newTimestampAsLong);
+                            editor.apply();
 
-                        PrivacyConsent.getInstance().updatePropertiesFromStorage();
+                            PrivacyConsent.getInstance().updatePropertiesFromStorage();
+                        }
 
                         if (finalVersion != originalVersion) {
                             broadcastChange();
@@ -209,16 +216,27 @@ public final class PrivacyConsent implements MeldelixPrivacyPolicy {
             return;
         }
 
-        mVersion = version;
-        mTimestampMs = System.currentTimeMillis();
+        final long updateId;
+        final long finalVersion = version;
+        final long finalTimestamp;
+        synchronized (mWriteLock) {
+            mVersion = version;
+            mTimestampMs = System.currentTimeMillis();
+            finalTimestamp = mTimestampMs;
+            updateId = ++mUpdateCount;
+        }
 
         ServiceThreadPoolExecutor.getSharedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences.Editor editor = mPrefs.edit();
-                editor.putLong(VERSION_KEY, mVersion);
-                editor.putLong(TIMESTAMP_KEY, mTimestampMs);
-                editor.apply();
+                synchronized (mWriteLock) {
+                    if (updateId == mUpdateCount) {
+                        SharedPreferences.Editor editor = mPrefs.edit();
+                        editor.putLong(VERSION_KEY, finalVersion);
+                        editor.putLong(TIMESTAMP_KEY, finalTimestamp);
+                        editor.apply();
+                    }
+                }
 
                 broadcastChange();
             }
