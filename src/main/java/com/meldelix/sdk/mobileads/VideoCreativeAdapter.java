@@ -549,12 +549,6 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
 
                     mWasPrepared = true;
 
-                    // if a request was made for the ad to be paused before
-                    // it was prepared, we don't need to go any further
-                    if (mIsPaused) {
-                        return;
-                    }
-
                     // save the state going forward so we don't have to
                     // continue calling into the media player
                     mDuration = mMediaPlayer.getDuration();
@@ -566,8 +560,11 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
                         getHolder().setFixedSize(mVideoWidth, mVideoHeight);
                     }
 
-                    // start if all conditions are met
-                    shouldStart();
+                    // start if all conditions are met; if a request was made for
+                    // the ad to be paused before it was prepared, don't start yet
+                    if (!mIsPaused) {
+                        shouldStart();
+                    }
 
                     if (mHasCompleted) {
                         // ensure that the video progress is reported as having completed
