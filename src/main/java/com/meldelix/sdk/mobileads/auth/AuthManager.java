@@ -68,8 +68,10 @@ public class AuthManager implements AuthProvider {
         }
         
         // Shutdown thread
-        this.mAuthWorkerThread.quit();
-        this.mAuthWorkerThread = null;
+        if (this.mAuthWorkerThread != null) {
+            this.mAuthWorkerThread.quit();
+            this.mAuthWorkerThread = null;
+        }
     }
     
     
