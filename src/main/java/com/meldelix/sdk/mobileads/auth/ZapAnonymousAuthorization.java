@@ -32,7 +32,7 @@ public class ZapAnonymousAuthorization implements AnonymousAuthorizationProvider
     private final String mAppId;
     private static ZapAnonymousAuthorization sSharedInstance;
     private final List<CompletionBlock<AnonymousSessionResult>> mCompletionBlocks = new ArrayList<>();
-    private AnonymousSession session;
+    private volatile AnonymousSession session;
     private boolean mRequestInProgress = false;
     private static ZapAnonymousAuthorizationStorage sStorage;
 
@@ -145,8 +145,8 @@ public class ZapAnonymousAuthorization implements AnonymousAuthorizationProvider
             public void onComplete(IssueTokenResult result) {
 
                 AnonymousSessionResult sessionResult = new AnonymousSessionResult(result.getSession(), result.getErrorMessage());
-                onResult(sessionResult);
                 session = sessionResult.getSession();
+                onResult(sessionResult);
 
             }
         });
