@@ -76,6 +76,10 @@ public class MoPubPreinitContext {
   private Map<String, Map<String, String>> deserializeMediatedNetworkConfigurations(String mediatedNetworkConfigsJson) {
     Map<String, Map<String, String>> mediatedNetworkConfigurations = new HashMap<String, Map<String, String>>();
 
+    if (mediatedNetworkConfigsJson == null) {
+      return mediatedNetworkConfigurations;
+    }
+
     try {
       mediatedNetworkConfigurations = new ObjectMapper().readValue(mediatedNetworkConfigsJson,
               new TypeReference<Map<String, Map<String, String>>>(){});
