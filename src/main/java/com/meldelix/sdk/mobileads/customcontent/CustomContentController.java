@@ -1,6 +1,7 @@
 package com.meldelix.sdk.mobileads.customcontent;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.meldelix.sdk.mobileads.BaseAdSlotController;
 import com.meldelix.sdk.mobileads.SelectAdsListener;
@@ -58,7 +59,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
 
         int order = 0;
         AdEvent.FailedLoadAdCause failureCause = null;
-        if (requestId != adSlotResult.requestId) {
+        if (!TextUtils.equals(requestId, adSlotResult.requestId)) {
             return;
         } else {
             if (adSlotResult.serverUnfulfilledBitmask != null) {
@@ -84,6 +85,9 @@ public class CustomContentController extends BaseAdSlotController implements Sel
 
         if (customContentList.isEmpty()) {
             // no viable lineitems, report the failure
+            if (failureCause == null) {
+                failureCause = AdEvent.FailedLoadAdCause.InvalidSelectAdsResult;
+            }
             mDelegate.onFailedLoadCustomContent(getAdSlotName(), failureCause.causeString);
 
             getReportService().reportFailedLoadAd(getAdSlotName(), null, getAdSlotType(), false,

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +57,11 @@ public class UnityCustomContentTest {
         host.run(() -> UnityHelper.loadCustomContent(host.activity, loader, "no_such_slot"));
         assertEquals(hash + "no_such_slot:UNFULFILLED", host.waitFor("OnCustomContentFailedToLoad"));
         assertTrue(host.server.getRequestedSlots().contains("no_such_slot"));
+
+        // failed: a slot the server has with no line items
+        UnityPlayer.messages.clear();
+        host.run(() -> UnityHelper.loadCustomContent(host.activity, loader, "interstitial_no_fill"));
+        assertEquals(hash + "interstitial_no_fill:INVALID_SELECT_ADS_RESULT", host.waitFor("OnCustomContentFailedToLoad"));
 
         // displayed, clicked, failed to display; a destroyed line item reports nothing more
         host.run(() -> UnityHelper.trackDisplayedCustomContent("100009"));
