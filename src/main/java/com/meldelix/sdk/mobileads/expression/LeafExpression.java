@@ -22,7 +22,6 @@ public class LeafExpression implements Expression {
     private static final Pattern ATTRIBUTE_VALIDATION_PATTERN = Pattern.compile("\\w\\S*");
 
     /** Regex patterns */
-    private final static Pattern LITERAL_DOT_PATTERN = Pattern.compile(".", Pattern.LITERAL);
     private final static Pattern LITERAL_STAR_PATTERN = Pattern.compile("*", Pattern.LITERAL);
     private final static Pattern LITERAL_QUESTION_PATTERN = Pattern.compile("?", Pattern.LITERAL);
     private final static Pattern QUOTES_PATTERN = Pattern.compile("\"");
@@ -183,9 +182,9 @@ public class LeafExpression implements Expression {
     private String prepareRegex(final String portalRegexp){
         String out = portalRegexp;
 
-        out = LITERAL_DOT_PATTERN.matcher(out).replaceAll("\\.");
-        out = LITERAL_STAR_PATTERN.matcher(out).replaceAll(".*");
-        out = LITERAL_QUESTION_PATTERN.matcher(out).replaceAll(".");
+        out = Pattern.quote(out);
+        out = LITERAL_STAR_PATTERN.matcher(out).replaceAll(Matcher.quoteReplacement("\\E.*\\Q"));
+        out = LITERAL_QUESTION_PATTERN.matcher(out).replaceAll(Matcher.quoteReplacement("\\E.\\Q"));
 
         return out;
     }
