@@ -314,8 +314,8 @@ public class LineItem {
 
       // Create IncentivizedReward Object (Using only the first object if there are multiple)
       if (response.optJSONArray(AdSlotJson.W2E_REWARD) != null) {
-        if (response.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0) != null) {
-          JSONObject rewardJson = response.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0);
+        if (response.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0) != null) {
+          JSONObject rewardJson = response.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0);
           model.mIncentivizedReward = new IncentivizedReward(rewardJson.optString(IncentivizedRewardJson.TYPE),
                                                              rewardJson.optString(IncentivizedRewardJson.VALUE),
                                                              rewardJson.optString(IncentivizedRewardJson.VALIDITY),
@@ -325,9 +325,9 @@ public class LineItem {
 
       // Create and assign internal Localization Map
       if (response.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null) {
-        if (response.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0) != null) {
-          model.mIncentivizedLocalizationJsonObject = response.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP)
-                                                              .getJSONObject(0);
+        if (response.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0) != null) {
+          model.mIncentivizedLocalizationJsonObject = response.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP)
+                                                              .optJSONObject(0);
 
           // Pre-Build public-facing interface
           model.mIncentivizedLocalizationMap = model.createWatchToEarnLocalizationMap();
@@ -433,15 +433,16 @@ public class LineItem {
     // Incentivized credit
     if (isIncentivized()) {
       // IncentivizedCredit
+      IncentivizedCredit previousCredit = getIncentivizedCredit();
       mIncentivizedCredit = new IncentivizedCredit(mSlotName,
                                                    adSlotOverridesJson.optString(AdSlotJson.W2E_REWARD_CLAIM,
-                                                                                 getIncentivizedCredit().getRewardClaim()),
+                                                                                 previousCredit == null ? "" : previousCredit.getRewardClaim()),
                                                    adSlotOverridesJson.optString(AdSlotJson.W2E_REWARD_CLAIM_SIGNATURE,
-                                                                                 getIncentivizedCredit().getRewardClaimSignature()),
+                                                                                 previousCredit == null ? "" : previousCredit.getRewardClaimSignature()),
                                                    adSlotOverridesJson.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD,
-                                                                                 getIncentivizedCredit().getProviderPayload()),
+                                                                                 previousCredit == null ? "" : previousCredit.getProviderPayload()),
                                                    adSlotOverridesJson.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD_SIGNATURE,
-                                                                                 getIncentivizedCredit().getProviderPayloadSignature()));
+                                                                                 previousCredit == null ? "" : previousCredit.getProviderPayloadSignature()));
       mIncentivizedActivityId = adSlotOverridesJson.optString(AdSlotJson.W2E_ACTIVITY_ID, getW2EActivityId());
       // IncentivizedReward
       if (adSlotOverridesJson.optJSONArray(AdSlotJson.W2E_REWARD) != null) {
@@ -737,7 +738,7 @@ public class LineItem {
   }
 
   public String getIncentivizedCongratsMsg() {
-    return mIncentivizedLocalizationMap.get(W2E_CONGRATS_MESSAGE_KEY);
+    return mIncentivizedLocalizationMap == null ? null : mIncentivizedLocalizationMap.get(W2E_CONGRATS_MESSAGE_KEY);
   }
 
   public long getImpressionCap() {
