@@ -91,6 +91,7 @@ public class ConcurrentBiddingController {
     mLoadedPrebidKeywords = new ArrayList<>();
     mLoadBidsStartTimeMs = System.currentTimeMillis();
     mPrebidsCounter = 0;
+    isLoadingAd = false;
 
     if (RadxHelper.isRadxEnabled()) {
       mPrebidsCounter++;
