@@ -75,6 +75,7 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
                 nimbusAdLoader.loadBannerAd(context, mMoPubBannerView);
             } catch (Exception e) {
                 AdLog.e(LOG_TAG, "Nimbus banner dynamic price loadAd error message = " + e.getMessage());
+                mDelegate.onFailedToLoadAd(this, MoPubErrorCode.INTERNAL_ERROR.name());
             }
         } else {
 			internalLoadAd();

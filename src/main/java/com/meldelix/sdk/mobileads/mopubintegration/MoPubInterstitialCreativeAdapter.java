@@ -67,6 +67,7 @@ public class MoPubInterstitialCreativeAdapter extends BaseMoPubCreativeAdapter i
 				nimbusAdLoader.loadInterstitialAd(context, mMoPubInterstitial);
 			} catch (Exception e) {
 				AdLog.e(LOG_TAG, "Nimbus interstitial dynamic price loadAd error message = " + e.getMessage());
+				mDelegate.onFailedToLoadAd(this, MoPubErrorCode.INTERNAL_ERROR.name());
 			}
 		} else {
 			internalLoadAd();
