@@ -17,6 +17,7 @@ import com.meldelix.sdk.mobileads.util.ZadeObjectUtils;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 import java.util.Map;
 
 public class RadxHelper {
@@ -230,7 +231,7 @@ public class RadxHelper {
     float noCentsPrice =
         (bidPriceAsString != null && !bidPriceAsString.isEmpty()) ?
             Float.parseFloat(bidPriceAsString) / 1000 : 0;
-    return String.format("%.04f", noCentsPrice);
+    return String.format(Locale.US, "%.04f", noCentsPrice);
   }
 
   static Object createRadxClientContext(Context context, String zadeImpressionId) throws Exception {
