@@ -460,7 +460,7 @@ public class MRAIDBridge {
             final String paramsText = uri.getQueryParameter(MRAIDBridgeParameter.Params);
             Map<String, String> params = null;
             try {
-                JSONObject paramsJSON = new JSONObject(paramsText);
+                JSONObject paramsJSON = new JSONObject(paramsText != null ? paramsText : "");
                 params = new HashMap<String, String>();
                 for (Iterator<String> i = paramsJSON.keys(); i.hasNext();) {
                     String key = i.next();
