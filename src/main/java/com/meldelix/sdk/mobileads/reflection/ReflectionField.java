@@ -57,7 +57,7 @@ public class ReflectionField
 
         try
         {
-            mField.get(object);
+            mField.set(object, value[0]);
         }
         catch (IllegalAccessException exception)
         {
