@@ -65,6 +65,7 @@ public class ZAPVideoView extends RelativeLayout {
     }
     
     protected void onVideoLoadFailed() {
+        this.mHandler.removeCallbacksAndMessages(null);
         if (this.mDelegate != null) {
             this.mDelegate.onVideoFailedToLoad(this);
         }
@@ -106,7 +107,7 @@ public class ZAPVideoView extends RelativeLayout {
     }
     
     public void stop() {
-        this.mVideoView.stopPlayback();
+        this.mHandler.removeCallbacksAndMessages(null);
         if (this.mQuartile <= 4) {
             final int currentSeconds = (int) (this.mVideoView.getCurrentPosition() / 1000);
             final int durationSeconds = (int) (this.mVideoView.getDuration() / 1000);
@@ -114,6 +115,7 @@ public class ZAPVideoView extends RelativeLayout {
             Log.d(LOG_TAG, "Report stop " + currentSeconds + "/" + durationSeconds);
             this.mDelegate.videoReportStop(currentSeconds, remainingSeconds);
         }
+        this.mVideoView.stopPlayback();
         if (!this.mVideoView.isPaused()) {
             this.mVideoView.mPausedPosition = 0;
         }
@@ -269,6 +271,7 @@ public class ZAPVideoView extends RelativeLayout {
                 this.mMediaPlayer.setDataSource(context, this.mUrl);
             } catch (final IOException exception) {
                 Log.e(VIEW_LOG_TAG, "Unable to set video URI: " + exception.getMessage());
+                ZAPVideoView.this.onVideoLoadFailed();
                 VideoPlayerView.this.release();
                 return;
             }
