@@ -366,6 +366,7 @@ public class VASTView extends VideoView implements MediaPlayer.OnPreparedListene
         try {
             if (VASTView.this.dispatcher != null) {
                 VASTView.this.dispatcher.onVideoError();
+                VASTView.this.isVideoCompleted = true;
             }
         } catch (final Throwable e) {
             Logger.d("SmaatoSOMASDK|EXCEPTION: " + e);
