@@ -55,10 +55,10 @@ class AdEventUploader extends Handler {
     }
 
     void sendEventsImmediately() {
-        Bundle extranBundle = new Bundle();
-        extranBundle.putBoolean(BUNDLE_KEY_FORCED, true);
+        Bundle extraBundle = new Bundle();
+        extraBundle.putBoolean(BUNDLE_KEY_FORCED, true);
         Message msg = this.obtainMessage(MSG_UPLOAD_EVENTS);
-        msg.setData(extranBundle);
+        msg.setData(extraBundle);
         removeMessages(MSG_UPLOAD_EVENTS);
         this.sendMessage(msg);
     }
@@ -79,9 +79,9 @@ class AdEventUploader extends Handler {
         }
 
         boolean forced = false;
-        Bundle extranBundle = msg.getData();
-        if(null!=extranBundle){
-            forced = extranBundle.getBoolean(BUNDLE_KEY_FORCED);
+        Bundle extraBundle = msg.getData();
+        if(null!=extraBundle){
+            forced = extraBundle.getBoolean(BUNDLE_KEY_FORCED);
         }
 
         if(AdLog.isEnabled()){

@@ -45,7 +45,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     protected AdContainer mContainer;
     protected CreativeAdapterDelegate mDelegate;
 
-    protected final AdConfiguration mAdConfgiuration ;
+    protected final AdConfiguration mAdConfiguration ;
 
     //Values for creativeAdapter add-on data
     public static final String AD_UNIT_ID = "adUnitId";
@@ -80,7 +80,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
             mContent = content;
         }
         mReportService = reportService;
-        mAdConfgiuration = adConfiguration;
+        mAdConfiguration = adConfiguration;
     }
 
     CreativeAdapterDelegate getDelegate() {
@@ -302,42 +302,42 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     public int getSnid() {
-        if (mAdConfgiuration == null) {
+        if (mAdConfiguration == null) {
             return 0;
         } else {
-            return mAdConfgiuration.getSnid();
+            return mAdConfiguration.getSnid();
         }
     }
 
     public String getZid() {
-        if (mAdConfgiuration == null) {
+        if (mAdConfiguration == null) {
             return "";
         } else {
-            return sanitizeString(mAdConfgiuration.getZid());
+            return sanitizeString(mAdConfiguration.getZid());
         }
     }
 
     public String getAppId() {
-        if (mAdConfgiuration == null) {
+        if (mAdConfiguration == null) {
             return "";
         } else {
-            return sanitizeString(mAdConfgiuration.getAppId());
+            return sanitizeString(mAdConfiguration.getAppId());
         }
     }
 
     public int getClientId() {
-        if (mAdConfgiuration == null) {
+        if (mAdConfiguration == null) {
             return 0;
         } else {
-            return mAdConfgiuration.getClientId();
+            return mAdConfiguration.getClientId();
         }
     }
 
     public String getPlayerId() {
-        if (mAdConfgiuration == null) {
+        if (mAdConfiguration == null) {
             return "";
         } else {
-            return sanitizeString(mAdConfgiuration.getPlayerId());
+            return sanitizeString(mAdConfiguration.getPlayerId());
         }
     }
 

@@ -41,7 +41,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 	public static final String SELECT_CACHE_COMPLETED_NO_RESULT = "NO_RESULT";
 	public static final String SELECT_CACHE_COMPLETED_MORE_THAN_ONE_LINE_ITEM = "MORE_THAN_ONE_LINE_ITEM";
 	public static final String SELECT_CACHE_COMPLETED_NON_THIRD_PARTY = "NON_THIRD_PARTY";
-	public static final String SELECT_CACHE_COMPLETED_HAS_IMPERSSION_CAP = "HAS_IMPRESSION_CAP";
+	public static final String SELECT_CACHE_COMPLETED_HAS_IMPRESSION_CAP = "HAS_IMPRESSION_CAP";
 	
 	private static final String LOG_TAG = DefaultCacheableAdRemoteService.class.getSimpleName();
 
@@ -172,7 +172,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 				}
 
 				if (lineItem.getImpressionCap() > 0 || lineItem.getEventCap() > 0 || lineItem.getEventDailyCap() > 0) {
-					onSelectAdsCacheRequestCompleted(slotName, requestId, requestDurationMs, currentRetries, SELECT_CACHE_COMPLETED_HAS_IMPERSSION_CAP);
+					onSelectAdsCacheRequestCompleted(slotName, requestId, requestDurationMs, currentRetries, SELECT_CACHE_COMPLETED_HAS_IMPRESSION_CAP);
 					return;
 				}
 

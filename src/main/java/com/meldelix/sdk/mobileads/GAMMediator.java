@@ -29,7 +29,7 @@ import java.util.TreeMap;
 public class GAMMediator extends BaseMediator {
 	private static final String LOG_TAG = GAMMediator.class.getSimpleName();
 	private static final String GAM_MOBILE_ADS_CLASS_NAME = "com.google.android.gms.ads.MobileAds";
-	private static final String DOT_SEPERATOR = ".";
+	private static final String DOT_SEPARATOR = ".";
 	private static final String APPLOVIN_GET_SDK_SETTINGS_METHOD_NAME = "getSdkSettings";
 	private static final String GAM_APPLOVIN_MEDIATION_ADAPTER_CLASS_NAME = "com.google.ads.mediation.applovin.AppLovinMediationAdapter";
 
@@ -151,9 +151,9 @@ public class GAMMediator extends BaseMediator {
 
 	private static String getVersionInfoString(VersionInfo versionInfo) {
 		return versionInfo.getMajorVersion() +
-				DOT_SEPERATOR +
+				DOT_SEPARATOR +
 				versionInfo.getMinorVersion() +
-				DOT_SEPERATOR +
+				DOT_SEPARATOR +
 				versionInfo.getMicroVersion();
 	}
 

@@ -264,11 +264,11 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
 
         ProgressBar progressBar = new ProgressBar(getContext());
         progressBar.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams progerssBarLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        progerssBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        adsProgressLayout.addView(progressBar, progerssBarLayoutParams);
+        progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        adsProgressLayout.addView(progressBar, progressBarLayoutParams);
 
 
         return adsProgressLayout;

@@ -830,13 +830,13 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
         }
 
         // Verify the reward grant with the remote service
-        if (mAdConfgiuration != null && mAdConfgiuration.getRemoteService() != null && mAd != null) {
+        if (mAdConfiguration != null && mAdConfiguration.getRemoteService() != null && mAd != null) {
             String vic = null;
             if (mContent != null) {
                 vic = mContent.getVic();
             }
 
-            mAdConfgiuration.getRemoteService().verifyRewardGrant(mContext, mAd.getIncentivizedCredit(), vic, 0);
+            mAdConfiguration.getRemoteService().verifyRewardGrant(mContext, mAd.getIncentivizedCredit(), vic, 0);
         }
     }
 

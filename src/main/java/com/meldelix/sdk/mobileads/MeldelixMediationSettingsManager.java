@@ -162,26 +162,26 @@ class MeldelixMediationSettingsManager {
         try {
             Class<?> chartboostClass = Class.forName(CHARTBOOST_CLASS_NAME);
             Class<?> gdprClass = Class.forName(CHARTBOOST_GDPR_CLASS_NAME);
-            Class<?> dataUsaConsent = Class.forName(CHARTBOOST_DATA_USER_CONSENT_CLASS_NAME);
+            Class<?> dataUseConsentClass = Class.forName(CHARTBOOST_DATA_USER_CONSENT_CLASS_NAME);
             Class<?> gdprConsentClass = Class.forName(CHARTBOOST_GDPR_ENUM_CLASS_NAME);
             Method setDataUseMethod = chartboostClass.getDeclaredMethod(CHARTBOOST_GDPR_METHOD_NAME,
-                                                                        Context.class, dataUsaConsent);
-            Method clearDaTaUseMethod = chartboostClass.getDeclaredMethod(CHARTBOOST_CLEAR_GDPR_CONSENT_METHOD_NAME,
+                                                                        Context.class, dataUseConsentClass);
+            Method clearDataUseMethod = chartboostClass.getDeclaredMethod(CHARTBOOST_CLEAR_GDPR_CONSENT_METHOD_NAME,
                                                                           Context.class, String.class);
             // Map the consent value to the Chartboost GDPR enum constant name
-            String gdrpConsentString = (gdprConsent) ? CHARTBOOST_GDPR_ENUM_OPTED_IN
+            String gdprConsentString = (gdprConsent) ? CHARTBOOST_GDPR_ENUM_OPTED_IN
                                                      : CHARTBOOST_GDPR_ENUM_OPTED_OUT;
 
             final Constructor<?> gdprClassConstructor = gdprClass.getConstructor(gdprConsentClass);
             if (getInstance().isSubjectToGDPR()) {
-                Object consent = gdprConsentClass.getDeclaredField(gdrpConsentString).get(null);
+                Object consent = gdprConsentClass.getDeclaredField(gdprConsentString).get(null);
                 Object gdprInstance = gdprClassConstructor.newInstance(consent);
                 setDataUseMethod.invoke(null, context, gdprInstance);
                 if (AdLog.isEnabled()) {
-                    AdLog.i(LOG_TAG, "Setting Chartboost GDPR consent to: " + gdrpConsentString);
+                    AdLog.i(LOG_TAG, "Setting Chartboost GDPR consent to: " + gdprConsentString);
                 }
             } else {
-                clearDaTaUseMethod.invoke(null, context, "gdpr");
+                clearDataUseMethod.invoke(null, context, "gdpr");
                 if (AdLog.isEnabled()) {
                     AdLog.i(LOG_TAG, "Clearing the previously added Chartboost GDPR consent" +
                             " since the player is not subject to GDPR");
@@ -210,8 +210,8 @@ class MeldelixMediationSettingsManager {
     void updateInMobiGDPRConsent(boolean gdprConsent) {
         try {
             Class<?> inMobiClass = Class.forName(INMOBI_CLASS_NAME);
-            Class<?> inMobiGDPRCLass = Class.forName(INMOBI_GDPR_CLASS_NAME);
-            Method setGdprConsentMethod = inMobiGDPRCLass.getDeclaredMethod(INMOBI_GDPR_METHOD_NAME,
+            Class<?> inMobiGDPRClass = Class.forName(INMOBI_GDPR_CLASS_NAME);
+            Method setGdprConsentMethod = inMobiGDPRClass.getDeclaredMethod(INMOBI_GDPR_METHOD_NAME,
                                                                             JSONObject.class);
 
             JSONObject consentData = new JSONObject();
@@ -268,8 +268,8 @@ class MeldelixMediationSettingsManager {
     private void resumeIronSource(@NonNull Context context) {
         try {
             Class<?> ironSourceClass = Class.forName(IRONSOURCE_CLASS_NAME);
-            Method onPause = ironSourceClass.getDeclaredMethod(IRONSOURCE_RESUME_METHOD_NAME, Activity.class);
-            onPause.invoke(null, (Activity)context);
+            Method onResume = ironSourceClass.getDeclaredMethod(IRONSOURCE_RESUME_METHOD_NAME, Activity.class);
+            onResume.invoke(null, (Activity)context);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Failed to resume IronSource: " + e.getMessage());
         }

@@ -30,7 +30,7 @@ public class EOSManager {
     }
 
     public void start(AuthProvider authProvider, final String appId, final String playerId, final int clientId,
-                      final Map<String, String> gameAttributes, final Map<String, String> zadeAttribues,
+                      final Map<String, String> gameAttributes, final Map<String, String> zadeAttributes,
                       final List<String> experiments, FetchAssignmentsListener fetchAssignmentsCompleteListener) {
         fetchAssignmentsListener = fetchAssignmentsCompleteListener;
         if(AdLog.isEnabled()) {
@@ -40,7 +40,7 @@ public class EOSManager {
             @Override
             public void onSuccess(AnonymousSession session) {
                 service.fetchAssignments(session.getApiToken(), appId, playerId, clientId,
-                        gameAttributes, zadeAttribues, experiments,
+                        gameAttributes, zadeAttributes, experiments,
                         new CompletionBlock<FetchAssignmentsResult>() {
                             @Override
                             public void onComplete(FetchAssignmentsResult fetchAssignmentsResult) {

@@ -24,15 +24,15 @@ public class FetchAssignmentsResult extends ApiResult {
         String Variant = "variant";
     }
 
-    private final Map<String, EOSAssignment> mAssigments;
+    private final Map<String, EOSAssignment> mAssignments;
 
     public FetchAssignmentsResult(SimpleHttpResponse simpleHttpResponse) {
         super(simpleHttpResponse);
-        mAssigments = readAssignments(getData());
+        mAssignments = readAssignments(getData());
     }
 
     public Map<String, EOSAssignment> getAssignments() {
-        return mAssigments;
+        return mAssignments;
     }
 
     public static Map<String, EOSAssignment> readAssignments(Object data) {

@@ -245,8 +245,8 @@ public class AdEvent extends DatabaseModel {
 
         public final String memoryString;
 
-        MemoryState(String memorySting) {
-            this.memoryString = memorySting;
+        MemoryState(String memoryString) {
+            this.memoryString = memoryString;
         }
     }
 

@@ -95,8 +95,8 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter imple
     }
 
     String keywords = mopubTargetingItem.getKeywords();
-    String ilrdBuketKeywords = getMeldelixILRDBucketKeywords();
-    return MoPubUtils.joinKeywords(keywords, ilrdBuketKeywords);
+    String ilrdBucketKeywords = getMeldelixILRDBucketKeywords();
+    return MoPubUtils.joinKeywords(keywords, ilrdBucketKeywords);
   }
 
   protected String getMeldelixILRDBucketKeywords() {
@@ -144,23 +144,23 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter imple
   }
 
   public String getPlayerId() {
-    return mAdConfgiuration == null ? null : mAdConfgiuration.getPlayerId();
+    return mAdConfiguration == null ? null : mAdConfiguration.getPlayerId();
   }
 
   public int getSnid() {
-    return mAdConfgiuration == null ? 0 : mAdConfgiuration.getSnid();
+    return mAdConfiguration == null ? 0 : mAdConfiguration.getSnid();
   }
 
   public String getZid() {
-    return mAdConfgiuration == null ? null : mAdConfgiuration.getZid();
+    return mAdConfiguration == null ? null : mAdConfiguration.getZid();
   }
 
   public String getAppId() {
-    return mAdConfgiuration == null ? null : mAdConfgiuration.getAppId();
+    return mAdConfiguration == null ? null : mAdConfiguration.getAppId();
   }
 
   public int getClientId() {
-    return mAdConfgiuration == null ? 0 :  mAdConfgiuration.getClientId();
+    return mAdConfiguration == null ? 0 :  mAdConfiguration.getClientId();
   }
 
   public String getAdGroupId() {

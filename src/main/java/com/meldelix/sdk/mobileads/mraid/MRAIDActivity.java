@@ -320,7 +320,7 @@ public class MRAIDActivity extends Activity {
             return;
         }
 
-        if (this.supportHardwareAcclerationAndTransparency()) {
+        if (this.supportHardwareAccelerationAndTransparency()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
@@ -779,7 +779,7 @@ public class MRAIDActivity extends Activity {
     }
 
     // Internal Methods
-    private boolean supportHardwareAcclerationAndTransparency() {
+    private boolean supportHardwareAccelerationAndTransparency() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 

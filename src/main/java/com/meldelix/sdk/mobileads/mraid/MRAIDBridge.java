@@ -474,7 +474,7 @@ public class MRAIDBridge {
             }
 
             final String callbackId = uri.getQueryParameter(MRAIDBridgeParameter.CallbackId);
-            MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBrdigeFacebookRequestDialogCallback(callbackId);
+            MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBridgeFacebookRequestDialogCallback(callbackId);
             if (TextUtils.isEmpty(callbackId)) {
                 Log.e(LOG_TAG, "mraid_internal.showFacebookRequestDialog called with no callbackId");
             } else if ((params != null) && !getDelegate().showFacebookRequestDialog(params, callback)) {
@@ -680,10 +680,10 @@ public class MRAIDBridge {
             }
     }
 
-    class MRAIDBrdigeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
+    class MRAIDBridgeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
         private final String mCallbackId;
 
-        public MRAIDBrdigeFacebookRequestDialogCallback(final String callbackId) {
+        public MRAIDBridgeFacebookRequestDialogCallback(final String callbackId) {
             mCallbackId = callbackId;
         }
 

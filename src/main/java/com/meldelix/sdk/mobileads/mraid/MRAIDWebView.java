@@ -543,7 +543,7 @@ public class MRAIDWebView extends WebView {
 	 */
 	void onPageFinished(final String url) {
 		if (this.mTransparentBackground) {
-			if (this.supportsLayerType() && this.requiresSofwareLayerForTransparency()) {
+			if (this.supportsLayerType() && this.requiresSoftwareLayerForTransparency()) {
 				this.setLayerType(View.LAYER_TYPE_SOFTWARE, null /* paint */);
 			}
 		}
@@ -631,7 +631,7 @@ public class MRAIDWebView extends WebView {
 	/**
 	 * Indicates if the device requires a software layer for transparency.
 	 */
-	private boolean requiresSofwareLayerForTransparency() {
+	private boolean requiresSoftwareLayerForTransparency() {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN; // Below Android 4.1 (16)
 	}
 

@@ -144,7 +144,7 @@ public abstract class ApiCall<Result extends ApiResult>
                     bytes = buildRequestBody();
                     httpRequest.setBody(bytes);
 
-                    headerMap = buildRequetHeader();
+                    headerMap = buildRequestHeader();
                     httpRequest.setHeaderMap(headerMap);
                     if(mConnectionTimeoutOverride > 0)
                     {
@@ -175,7 +175,7 @@ public abstract class ApiCall<Result extends ApiResult>
         return bodyText.getBytes("UTF-8");
     }
 
-    protected Map buildRequetHeader()
+    protected Map buildRequestHeader()
     {
         Map headerMap = new HashMap();
         headerMap.put(Header.Accept_Encoding, "gzip");
