@@ -14,171 +14,177 @@ import org.json.JSONObject;
 public interface AdReportService extends AdService {
     void reportActivityStarted(final LineItem lineItem);
 
-    void reportSSVOptions(final String adSlotName, final int optionsRequired, final int optionsSupported);
+    void reportSSVOptions(final String networkRequestId, final int userIdLength, final int customDataLength);
 
-    void reportActivityRewardValidationStarted(final String adSlotName, final String transactionId);
+    void reportActivityRewardValidationStarted(final String adSlotName, final String impressionId);
 
-    void reportActivityRewardValidationFailed(final String adSlotName, final String details);
+    void reportActivityRewardValidationFailed(final String adSlotName, final String impressionId);
 
-    void reportActivityRewardValidationSuccess(final String adSlotName, final String transactionId);
+    void reportActivityRewardValidationSuccess(final String adSlotName, final String impressionId);
 
     void reportActivityClientComplete(final LineItem lineItem);
 
-    void reportActivityStopTime(final LineItem lineItem, final long stopTime);
+    void reportActivityStopTime(final LineItem lineItem, final long wait);
 
-    void reportActivityCancelDialog(final LineItem lineItem, final long startTime, final boolean shouldStop);
+    void reportActivityCancelDialog(final LineItem lineItem, final long time, final boolean confirmed);
 
     void reportSkippedAd(final String adSlotName, final LineItem.AdSlotType adSlotType);
 
-    void reportAttemptAd(final String adSlotName, final LineItem.AdSlotType adSlotType, final String requestId,
-            long sequenceId, final int attemptCount, final String failedNetworkName, final String lineItemId,
-            final String details);
+    void reportAttemptAd(final String adSlotName, final LineItem.AdSlotType adSlotType, final String loadState,
+            long precacheMs, final int rotationCount, final String impressionId, final String networkName,
+            final String adGroupId);
 
     void reportFailedAd(final String adSlotName, final AdSlotResult adSlotResult, final LineItem.AdSlotType adSlotType,
-            final String requestId, long startTime, int attemptCount, final AdEvent.FailedAdCause cause,
-            final String lineItemRequestId, long sequenceId);
+            final String surfaceName, long attemptMs, int rotationCount, final AdEvent.FailedAdCause failedAdCause,
+            final String message, long showCreativeMs);
 
-    void reportFailedAdDetails(final String adSlotName, final Double revenue, final String networkName,
-            final String lineItemRequestId, final String details, long sequenceId);
+    void reportFailedAdDetails(final String impressionId, final Double revenue, final String networkRequestId,
+            final String networkType, final String networkLineItemId, long cachedMs);
 
-    void reportDisplayedAd(LineItem lineItem, long sequenceId, long startTime, int forcedDelay);
+    void reportDisplayedAd(LineItem lineItem, long attemptMs, long showCreativeMs, int rotationCount);
 
-    void reportStop(LineItem lineItem, long startTime, long sequenceId);
+    void reportStop(LineItem lineItem, long progress, long remaining);
 
-    void reportQuartile(LineItem lineItem, int eventStatus);
+    void reportQuartile(LineItem lineItem, int quartile);
 
-    void reportResumedAd(LineItem lineItem, AdEvent.DisplayState displayState, long displayLength, boolean rotating);
+    void reportResumedAd(LineItem lineItem, AdEvent.DisplayState displayState, long backgroundMs, boolean cancelled);
 
-    void reportPrompted(LineItem lineItem, String details);
+    void reportPrompted(LineItem lineItem, String eventName);
 
-    void reportPromptAccept(LineItem lineItem, String details);
+    void reportPromptAccept(LineItem lineItem, String eventName);
 
-    void reportDismissedAd(LineItem lineItem, long displayLength);
+    void reportDismissedAd(LineItem lineItem, long displayMs);
 
-    void reportSurfaced(LineItem lineItem, String details);
+    void reportSurfaced(LineItem lineItem, String eventName);
 
-    void reportUnavailable(String adSlotName, String details, AdSlotResult adSlotResult,
+    void reportUnavailable(String adSlotName, String impressionId, AdSlotResult adSlotResult,
             AdEvent.FailedAdCause failedAdCause);
 
-    void reportContinueLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType, boolean aq,
-            long messageId, AdEvent.FailedLoadAdCause failedLoadAdCause, String details, long startTime,
-            AdEvent.DisplayState displayState, AdEvent.RestartState restartState, boolean rotating);
+    void reportContinueLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType,
+            boolean isPrecache, long loadMs, AdEvent.FailedLoadAdCause failedLoadAdCause, String message,
+            long lineItemsAttempted, AdEvent.DisplayState displayState, AdEvent.RestartState restartState,
+            boolean isFirstReport);
 
-    void reportRestartLoadAd(LineItem lineItem, String adSlotName, LineItem.AdSlotType adSlotType, String details,
-            long sequenceId);
+    void reportRestartLoadAd(LineItem lineItem, String adSlotName, LineItem.AdSlotType adSlotType, String loadState,
+            long precacheMs);
 
-    void reportSurfaceClick(LineItem lineItem, String details);
+    void reportSurfaceClick(LineItem lineItem, String eventName);
 
-    void reportClick(LineItem lineItem, String details);
+    void reportClick(LineItem lineItem, String redirectUrl);
 
-    void reportImpression(LineItem lineItem, String details, long sequenceId);
+    void reportImpression(LineItem lineItem, String sdkNetwork, long cachedMs);
 
-    void reportFailedLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType, boolean aq,
-            long messageId, AdEvent.FailedLoadAdCause failedLoadAdCause, String details, long startTime,
-            AdEvent.DisplayState displayState, AdEvent.RestartState restartState, String lineItemRequestId);
+    void reportFailedLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType,
+            boolean isPrecache, long loadMs, AdEvent.FailedLoadAdCause failedLoadAdCause, String message,
+            long lineItemsAttempted, AdEvent.DisplayState displayState, AdEvent.RestartState restartState,
+            String lastProviderError);
 
-    void reportDiscardedAd(LineItem lineItem, long sequenceId, AdEvent.DiscardCause discardCause);
+    void reportDiscardedAd(LineItem lineItem, long dataTime, AdEvent.DiscardCause discardCause);
 
-    void reportDisableRotation(String adSlotName, String adContentName, AdSlotResult adSlotResult, int erroredCount,
-            long clientStartTime);
+    void reportDisableRotation(String adSlotName, String requestId, AdSlotResult adSlotResult, int impressionCount,
+            long rotationDurationMs);
 
-    void reportEnableRotation(String adSlotName, int enabledCount, long erroredCount);
+    void reportEnableRotation(String adSlotName, int startCount, long pauseMs);
 
-    void reportStoppedRotation(String adSlotName, String details, AdSlotResult adSlotResult, String nextAdContentName,
-            int erroredCount, long clientStartTime);
+    void reportStoppedRotation(String adSlotName, String requestId, AdSlotResult adSlotResult, String unfulfilledCause,
+            int totalImpressions, long durationMs);
 
-    void reportAqInitialized(long duration, boolean successful, AdQualityInitErrorCode errorCode);
+    void reportAqInitialized(long initTime, boolean success, AdQualityInitErrorCode failureCause);
 
-    void reportClickDetails(LineItem lineItem, String adSlotName, String details, String lineItemRequestId);
+    void reportClickDetails(LineItem lineItem, String networkRequestId, String networkType, String adGroupId);
 
-    void reportImpressionDetails(String adSlotName, Double revenue, String networkName, String lineItemRequestId,
-            String details, long clientStartTime);
+    void reportImpressionDetails(String impressionId, Double revenue, String networkRequestId, String networkType,
+            String networkLineItemId, long cachedMs);
 
-    void reportClientAuction(String adSlotName, String otherDetails, int size, int allowedSize, String details);
+    void reportClientAuction(String adSlotName, String impressionId, int auctionSize, int loadedItemsSize,
+            String previousImpressionId);
 
-    void reportClientAuctionResult(String adSlotName, String otherDetails, String details, String winnerNetworkName,
-            int allowedSize, Double winnerOriginalRevenue);
+    void reportClientAuctionResult(String winningAdSlot, String adImpressionId, String secondAdSlotName,
+            String winningReason, int loadedItemsSize, Double secondBid);
 
-    void reportInitializedDetails(String mediatorSdkName, String mediatorSdkVersion, String details, String appId,
-            String adSlotNames);
+    void reportInitializedDetails(String deviceInfo, String country, String eosExperiments, String udid,
+            String adTrackingStatus);
 
-    void reportInitialized(int duration);
+    void reportInitialized(int gdprStatus);
 
-    void reportLoadConfig(String adSlotNames, String details);
+    void reportLoadConfig(String adSlotName, String requestId);
 
-    void reportLoadedConfig(LineItem lineItem, long loadTime);
+    void reportLoadedConfig(LineItem lineItem, long durationMs);
 
-    void reportFailedLoadConfig(String adSlotNames, AdSlotResult adSlotResult, long loadTime,
-            AdEvent.FailedLoadAdCause failedLoadAdCause, String details);
+    void reportFailedLoadConfig(String adSlotName, AdSlotResult adSlotResult, long durationMs,
+            AdEvent.FailedLoadAdCause failedLoadAdCause, String message);
 
-    void reportLoadAd(String adSlotName, LineItem.AdSlotType adSlotType, String details, boolean aq, Long loadTime);
+    void reportLoadAd(String adSlotName, LineItem.AdSlotType adSlotType, String requestId, boolean isPrecache,
+            Long bannerSize);
 
-    void reportLoadedAdDetails(LineItem lineItem, String adSlotName, String otherDetails, String lineItemRequestId,
-            String details, Double revenue, Long duration);
+    void reportLoadedAdDetails(LineItem lineItem, String requestID, String networkRequestId, String networkType,
+            String networkLineItemId, Double revenue, Long bannerSize);
 
-    void reportLoadedAd(LineItem lineItem, boolean rotating, boolean cached, long messageId, long displayLength,
-            long sequenceId, AdEvent.DisplayState displayState, AdEvent.RestartState restartState);
+    void reportLoadedAd(LineItem lineItem, boolean isPrecache, boolean isReuse, long loadMs, long loadCreativeMs,
+            long lineItemsAttempted, AdEvent.DisplayState displayState, AdEvent.RestartState restartState);
 
-    void reportLoadLineItem(LineItem lineItem, long sequenceId, long startTime);
+    void reportLoadLineItem(LineItem lineItem, long startMs, long lineItemsAttempted);
 
-    void reportFailedLoadLineItem(LineItem lineItem, long loadTime, AdEvent.FailedLoadLineItemCause reason,
-            String details);
+    void reportFailedLoadLineItem(LineItem lineItem, long loadCreativeMs,
+            AdEvent.FailedLoadLineItemCause failedLoadLineItemCause, String message);
 
-    void reportFailedLoadLineItem(String adSlotName, String clientAuctionRequestId, LineItem lineItem, long loadTime,
-            AdEvent.FailedLoadLineItemCause reason, String details);
+    void reportFailedLoadLineItem(String adSlotName, String requestId, LineItem lineItem, long loadCreativeMs,
+            AdEvent.FailedLoadLineItemCause failedLoadLineItemCause, String message);
 
-    void reportHiddenImpression(LineItem lineItem, long sequenceId, String details);
+    void reportHiddenImpression(LineItem lineItem, long creativeLoadTimeMs, String state);
 
-    void reportImpressionSurfaced(LineItem lineItem, String details, String adSlotName, long clientStartTime);
+    void reportImpressionSurfaced(LineItem lineItem, String sdkNetwork, String surfaceName, long cachedMs);
 
-    void reportIncentivizedCreditNotify(String adSlotName, int optionsSent, boolean success, boolean notifyAs);
+    void reportIncentivizedCreditNotify(String adSlotName, int notifyCount, boolean retryLimit, boolean hasDelegate);
 
-    void reportIncentivizedCreditProcessed(String adSlotName, String details, String requestResponseJson);
+    void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String eventName);
 
-    void reportMemoryStats(String adSlotName, String details, AdEvent.MemoryState memoryState, long totalMemory,
-            long freeMemory, long maxMemory, long nativeAllocSize, long nativeAllocFreeBytes, String packageName);
+    void reportMemoryStats(String adSlotName, String impressionId, AdEvent.MemoryState state, long usedMb,
+            long availableMb, long threshold, long deviceThresholdMb, long totalDeviceMem, String message);
 
     void reportMobileSessionStart();
 
-    void reportNetworksInitialized(Map initializedCount, long initTime, MediatorType notInitializedCount);
+    void reportNetworksInitialized(Map networksInfo, long durationMs, MediatorType mediatorType);
 
-    void reportNetworksInitialized(Map initializedCount, long initTime, MediatorType notInitializedCount,
-            String notInitialized);
+    void reportNetworksInitialized(Map networksInfo, long durationMs, MediatorType mediatorType,
+            String heliumSessionId);
 
-    void reportNetworksSkipped(String networksSkipped, int adSlotType, MediatorType count, String mediatorType);
+    void reportNetworksSkipped(String networksInfo, int skippedCount, MediatorType mediatorType,
+            String heliumSessionId);
 
-    void reportNetworksFailed(String networksFailed, int adSlotType, MediatorType count, String mediatorType);
+    void reportNetworksFailed(String networksInfo, int failedCount, MediatorType mediatorType, String heliumSessionId);
 
-    void reportNetworksIncomplete(String networksIncomplete, int adSlotType, MediatorType count, String mediatorType);
+    void reportNetworksIncomplete(String networksInfo, int inProgressCount, MediatorType mediatorType,
+            String heliumSessionId);
 
-    void reportBackgroundedAd(LineItem lineItem, AdEvent.DisplayState displayState, long displayLength,
-            long startTime, long sequenceId);
+    void reportBackgroundedAd(LineItem lineItem, AdEvent.DisplayState displayState, long loadMs, long displayMs,
+            long backgroundMs);
 
-    void reportBannerExpandDetails(LineItem lineItem, String adSlotName, String otherDetails, String details);
+    void reportBannerExpandDetails(LineItem lineItem, String networkRequestId, String networkType, String adGroupId);
 
-    void reportBannerCollapseDetails(LineItem lineItem, String adSlotName, String otherDetails, String details);
+    void reportBannerCollapseDetails(LineItem lineItem, String networkRequestId, String networkType, String adGroupId);
 
-    void report(LineItem lineItem, String adSlotName, JSONObject details);
+    void report(LineItem lineItem, String eventType, JSONObject json);
 
-    void reportConsent(LineItem lineItem, JSONObject details);
+    void reportConsent(LineItem lineItem, JSONObject json);
 
-    void reportImpressionIlrd(String adSlotName, String details, final CreativeAdapter adapter);
+    void reportImpressionIlrd(String impressionId, String adUnitFormat, final CreativeAdapter creativeAdapter);
 
-    void reportSelectAdsCacheRequest(String adSlotName, String details);
+    void reportSelectAdsCacheRequest(String adSlotName, String requestId);
 
-    void reportSelectAdsCacheRequestCompleted(String adSlotName, String requestId, long startTime, long duration,
-            int count, String details);
+    void reportSelectAdsCacheRequestCompleted(String adSlotName, String requestId, long durationMs, long selectAdsMs,
+            int retries, String message);
 
-    void reportSelectAdsCacheRequestFailed(String adSlotName, String requestId, long startTime, long duration,
-            int count, String details);
+    void reportSelectAdsCacheRequestFailed(String adSlotName, String requestId, long durationMs, long selectAdsMs,
+            int retries, String cause);
 
-    void reportSelectAdsCompleted(List<String> adSlotNames, String requestId, long startTime, long requestTime,
-            long responseTime, long parseTime, long totalTime);
+    void reportSelectAdsCompleted(List<String> allAdSlotNames, String requestId, long durationMs, long selectAdsMs,
+            long authMs, long prepareMs, long cachedResultDuration);
 
-    void reportSelectAdsFailed(List<String> adSlotNames, String requestId, long startTime, long requestTime,
-            long responseTime, long totalTime, AdEvent.FailedSelectAdsCause cause, String details);
+    void reportSelectAdsFailed(List<String> allAdSlotNames, String requestId, long durationMs, long selectAdsMs,
+            long authMs, long prepareMs, AdEvent.FailedSelectAdsCause failedSelectAdsCause, String message);
 
-    void reportShowLineItem(LineItem lineItem, long sequenceId);
+    void reportShowLineItem(LineItem lineItem, long showTimeMs);
 
-    void reportUnfulfilled(String adSlotName, String details, String lineItemRequestId, String networkName);
+    void reportUnfulfilled(String adSlotName, String impressionId, String unfulfilledCause, String lastProviderError);
 }

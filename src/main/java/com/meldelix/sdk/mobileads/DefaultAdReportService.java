@@ -643,7 +643,7 @@ class DefaultAdReportService
 
     @Override
     public void reportMemoryStats(String adSlotName, String impressionId, AdEvent.MemoryState state,
-                                  long forMem, long mem, long threshold, long dthreshold, long totalDeviceMem,
+                                  long usedMb, long availableMb, long threshold, long deviceThresholdMb, long totalDeviceMem,
                                   String message) {
         try {
             AdEvent evt = new AdEvent(EventNames.MEMORY_STAT);
@@ -651,10 +651,10 @@ class DefaultAdReportService
             evt.set(EventKeys.AD_SLOT_NAME, adSlotName);
             evt.set(EventKeys.IMPRESSION_ID, impressionId);
             evt.set(EventKeys.CAUSE, state.memoryString);
-            evt.set(EventKeys.USED_MB, forMem);
-            evt.set(EventKeys.DEVICE_THRESHOLD_MB, dthreshold);
+            evt.set(EventKeys.USED_MB, usedMb);
+            evt.set(EventKeys.DEVICE_THRESHOLD_MB, deviceThresholdMb);
             evt.set(EventKeys.TOTAL_DEVICE_MB, totalDeviceMem);
-            evt.set(EventKeys.AVAILABLE_MB, mem);
+            evt.set(EventKeys.AVAILABLE_MB, availableMb);
             evt.set(EventKeys.THRESHOLD_MB, threshold);
             evt.set(EventKeys.MESSAGE, message);
 
