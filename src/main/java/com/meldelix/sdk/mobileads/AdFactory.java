@@ -13,11 +13,11 @@ public interface AdFactory extends AdService {
 
 	BannerView createBannerView(Activity activity, String adSlotName, int width, int height);
 
-    DAPView createDAPView(Activity activity, String adUnitId, String bazaarId, int width, int height);
+    DAPView createDAPView(Activity activity, String adSlotName, String parentSurface, int width, int height);
 
 	InterstitialAd createInterstitialAd(Activity activity, String adSlotName);
 
-	InterstitialAd createInterstitialAd(Activity activity, String... adUnitIds);
+	InterstitialAd createInterstitialAd(Activity activity, String... adSlotNames);
 
 	RewardedAd createRewardedAd(Activity activity, String adSlotName);
 

@@ -12,10 +12,10 @@ public interface AdRemoteService extends AdService {
 
     /**
      * Choose ads based on provided request options
-     * @param slotName		name of the slot that we are requesting ads for
-     * @param targetingParams	targeting identifiers & contextual information for the ads we need
+     * @param slotNames		names of the slots that we are requesting ads for
+     * @param targetingParamOverrides	targeting identifiers & contextual information for the ads we need
      */
-    void selectAds(List<String> adUnitIds, final String slotName, AdTargetingParameters targetingParams, int globalTimeout, SelectAdsListener listener);
+    void selectAds(List<String> slotNames, final String requestId, AdTargetingParameters targetingParamOverrides, int maxWaterfallLineItems, SelectAdsListener listener);
 
     /**
      * Report the given collection of events to the remote service
@@ -46,9 +46,9 @@ public interface AdRemoteService extends AdService {
   /**
    * Verifies incentivized ad completion with the ad service and tells it to grant the specified credit
    * @param context Android context
-   * @param ic The incentivized credit instance to grant
-   * @param token The complete ad token the ad service originally passed us
-   * @param userId The user the complete ad token was for, as reported by game client
+   * @param credit The incentivized credit instance to grant
+   * @param adUnitId The ad unit the credit was earned on
+   * @param attempt The number of earlier attempts for this credit
    */
-  void verifyRewardGrant(final Context context, final IncentivizedCredit ic, final String token, final int userId) ;
+  void verifyRewardGrant(final Context context, final IncentivizedCredit credit, final String adUnitId, final int attempt) ;
 }

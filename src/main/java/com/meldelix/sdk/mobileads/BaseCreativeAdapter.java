@@ -196,7 +196,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     @Override
-    public void showToast(String adSlotId, int ad_counts_interval) {
+    public void showToast(String text, int duration) {
     }
 
     @Override

@@ -114,9 +114,9 @@ public interface CreativeAdapter {
     /**
      * Display a message
      * @param text the message to display
-     * @param toast_length_is_longer how long the message is to be displayed
+     * @param duration how long the message is to be displayed
      */
-    void showToast(String text, int toast_length_is_longer);
+    void showToast(String text, int duration);
 
     /**
      * We use this method to determine if the ad should be used if available and to fallback to other mediators.

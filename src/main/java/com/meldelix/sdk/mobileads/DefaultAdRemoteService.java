@@ -222,8 +222,8 @@ class DefaultAdRemoteService implements AdRemoteService {
     @Override
     public void verifyRewardGrant(final Context context, final IncentivizedCredit credit,
             final String adUnitId, final int attempt) {
-        RewardGrantVerificationCall apikeyCall = new RewardGrantVerificationCall(context, credit, adUnitId);
-        callAdEngine(apikeyCall, null, new TimestampedCompletionBlock<RewardGrantVerificationResult>() {
+        RewardGrantVerificationCall verificationCall = new RewardGrantVerificationCall(context, credit, adUnitId);
+        callAdEngine(verificationCall, null, new TimestampedCompletionBlock<RewardGrantVerificationResult>() {
             @Override
             public void onComplete(RewardGrantVerificationResult result) {
                 final SimpleHttpResponse response = result.getHttpResponse();
@@ -262,7 +262,7 @@ class DefaultAdRemoteService implements AdRemoteService {
 
     private void scheduleRetryForRewardAdComplete(final Context context,
                                                final IncentivizedCredit credit,
-                                               final String apiKey, final int attempt) {
+                                               final String adUnitId, final int attempt) {
         final int delay = fibonacciBackoffDelay(attempt);
         final long delayMillis = 1000L * delay;
         if(AdLog.isEnabled()) {
@@ -277,7 +277,7 @@ class DefaultAdRemoteService implements AdRemoteService {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                verifyRewardGrant(context, credit, apiKey, attempt);
+                verifyRewardGrant(context, credit, adUnitId, attempt);
             }
         }, delayMillis);
     }
