@@ -258,16 +258,16 @@ class AdEventUploader extends Handler {
     private String getMessageWhatString(int what) {
         String s;
         switch (what) {
-            case 0:
+            case MSG_SHUTDOWN:
                 s = "SHUTDOWN";
                 break;
-            case 1:
+            case MSG_UPLOAD_EVENTS:
                 s = "UPLOAD_EVENTS";
                 break;
-            case 2:
+            case MSG_PAUSE:
                 s = "PAUSE";
                 break;
-            case 3:
+            case MSG_RESUME:
                 s = "RESUME";
                 break;
             default:

@@ -278,14 +278,14 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
 
         getReportService().reportImpression(mAdResult.ad,
                 mediationNetworkType,
-                0L);
+                NO_BANNER_CACHING_PLACEHOLDER_CACHED_TIMER);
 
         getReportService().reportImpressionDetails(mAdResult.ad.getImpressionId(),
                 mCreativeAdapter.getRevenue(),
                 networkRequestId,
                 mediationNetworkType,
                 adGroupId,
-                0L);
+                NO_BANNER_CACHING_PLACEHOLDER_CACHED_TIMER);
 
         final String vic = mCreativeAdapter.getAdContent() != null ? mCreativeAdapter.getAdContent().getVic() : null;
         DefaultAdLocalStorage.setLastBannerAdImpressionDetails(getActivityContext(),
@@ -527,7 +527,7 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
             }
 
             getReportService().reportFailedAd(getAdSlotName(), mQueuedAdResult, getAdSlotType(), adUnitFormat, System.currentTimeMillis() - mAttemptStartTime, mAttemptCount - 1, failedAdCause, errorMessage, 0L);
-            getReportService().reportFailedAdDetails(impressionId, revenue, networkRequestId, mediationNetworkType, adGroupId, 0L);
+            getReportService().reportFailedAdDetails(impressionId, revenue, networkRequestId, mediationNetworkType, adGroupId, NO_BANNER_CACHING_PLACEHOLDER_CACHED_TIMER);
             // don't start rotation again if rotation is to be stopped / not required
             if (stopRotation == false) {
                 startRotation();
@@ -627,7 +627,7 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
 
             getReportService().reportImpression(mAdResult.ad,
                     mediationNetworkType,
-                    0L);
+                    NO_BANNER_CACHING_PLACEHOLDER_CACHED_TIMER);
             notifyDelegateDisplayedAd();
 
             int currentInterval = getRotationInterval();
