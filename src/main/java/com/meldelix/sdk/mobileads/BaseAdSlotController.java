@@ -221,10 +221,10 @@ public abstract class BaseAdSlotController {
             bitmask = new AdEvent.UnfulfilledBitmask();
         }
         if (mClientTargetingFailed) {
-            bitmask.addCauseCode(28);
+            bitmask.addCauseCode(AdEvent.UnfulfilledBitmask.CLIENT_TARGETING_FAILED_C28);
         }
         if (mProviderFailed) {
-            bitmask.addCauseCode(29);
+            bitmask.addCauseCode(AdEvent.UnfulfilledBitmask.PROVIDER_FAILED_C29);
         }
         return bitmask.getBitmask();
     }

@@ -672,7 +672,7 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
     public void onFailedToLoadAd(CreativeAdapter creativeAdapter, String errorMessage) {
         if (mCreativeAdapter == creativeAdapter && mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty && mDisplayState != Banner.DisplayState.HIDDEN){
             AdEvent.UnfulfilledBitmask unfulfilledBitmask = new AdEvent.UnfulfilledBitmask();
-            unfulfilledBitmask.addCauseCode(29);
+            unfulfilledBitmask.addCauseCode(AdEvent.UnfulfilledBitmask.PROVIDER_FAILED_C29);
 
             getReportService().reportUnfulfilled(getAdSlotName(), getImpressionId(mAdResult, mRequestId),
                     unfulfilledBitmask.getBitmask(),
