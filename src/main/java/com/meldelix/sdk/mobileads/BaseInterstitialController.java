@@ -210,7 +210,6 @@ abstract class BaseInterstitialController extends BaseAdSlotController
     if (mLoadState != Interstitial.LoadState.IDLE) {
       loadMs = System.currentTimeMillis() - mLoadStartTime;
     }
-    long chain_number = 0;
 
     String impressionId = (mAdResult != null && mAdResult.ad != null) ? mAdResult.ad.getImpressionId() : mRequestId;
 
@@ -223,7 +222,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController
       adGroupId = mCreativeAdapter.getAdGroupId();
     }
 
-    getReportService().reportAttemptAd(getAdSlotName(), getAdSlotType(), mLoadState.getJsonValue(), loadMs, (int)chain_number,
+    getReportService().reportAttemptAd(getAdSlotName(), getAdSlotType(), mLoadState.getJsonValue(), loadMs, 0,
       impressionId, networkType, adGroupId);
 
     if (MeldelixAdsManager.memoryFeatureEnabled) {
@@ -932,7 +931,6 @@ abstract class BaseInterstitialController extends BaseAdSlotController
       }
 
       final long finalBackgroundTime = 0;
-      final long finalDelta = delta;
       final long finalTotalShowedTime = totalShowedTime;
       final AdEvent.DisplayState displayState = mDisplayState.getEventState();
 
@@ -946,7 +944,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController
           }
 
           getReportService().reportBackgroundedAd(mAdResult.ad, displayState,
-                                                  finalBackgroundTime, finalDelta,
+                                                  finalBackgroundTime, delta,
                                                   finalTotalShowedTime);
         }
       };

@@ -3,7 +3,6 @@ package com.meldelix.sdk.mobileads;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -336,8 +335,6 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
   }
 
   private void sendExpandSizeChange(MRAIDWebView webView) {
-    Resources config = webView.getContext().getResources();
-
     DisplayMetrics displayMetrics = webView.getContext().getResources().getDisplayMetrics();
 
     float height = displayMetrics.heightPixels / displayMetrics.density;

@@ -94,7 +94,7 @@ public class ProgressIndicator {
             setTimerLabel(timeSecInt);
 
         }else if(mProgressType.equals(ProgressType.POWER_BAR)) {
-            float percentage =  ((float)timeSec / (float)mDuration) * 100;
+            float percentage =  (timeSec / (float)mDuration) * 100;
             int percentInt = (int)percentage;
             mPowerBar.setProgress(percentInt);
         }

@@ -190,9 +190,7 @@ public class ZapAnonymousAuthorization implements AnonymousAuthorizationProvider
         if (sSharedInstance == null || sSharedInstance.session == null) {
             return "";
         }
-        String zid = sSharedInstance.session.getZid();
-
-        return zid;
+        return sSharedInstance.session.getZid();
     }
 
     public static synchronized String getPlayerId(final Context context) {

@@ -1,6 +1,5 @@
 package com.meldelix.sdk.mobileads.customcontent;
 
-import com.meldelix.sdk.mobileads.model.AdContent;
 import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.LineItem;
@@ -23,7 +22,7 @@ public class CustomContent {
         this.mLineItem = lineItem;
         if (lineItem.getAdContents().size() == 1) {
             try {
-                this.mJsonPayload = new JSONObject(((AdContent) lineItem.getAdContents().get(0)).getPayload());
+                this.mJsonPayload = new JSONObject(lineItem.getAdContents().get(0).getPayload());
             } catch (JSONException e) {
                 AdLog.e(LOG_TAG, "Exception caught while trying to create JSONObject from the payload");
             }

@@ -690,8 +690,7 @@ public class MRAIDActivity extends Activity {
 
     	@Override
     	public MRAIDSupportedFeatures getSupportedFeatures(MRAIDWebView webView) {
-    		MRAIDSupportedFeatures features = new MRAIDSupportedFeatures(MRAIDActivity.this, false);
-    		return features;
+    		return new MRAIDSupportedFeatures(MRAIDActivity.this, false);
     	}
 
         @Override

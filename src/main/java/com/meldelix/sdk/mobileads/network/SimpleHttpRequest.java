@@ -42,8 +42,7 @@ public class SimpleHttpRequest {
 		ConnectivityManager connMgr = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
-		boolean result = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
-		return result;
+		return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
 	}
 
 	/**

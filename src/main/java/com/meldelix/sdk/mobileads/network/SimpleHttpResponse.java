@@ -33,8 +33,7 @@ public class SimpleHttpResponse {
 		String message = readMessage(urlConnection);
 		byte[] body = readBody(urlConnection);
 		Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
-		SimpleHttpResponse response = new SimpleHttpResponse(code, message, body, headerFields);
-		return response;
+		return new SimpleHttpResponse(code, message, body, headerFields);
 	}
 
 	public SimpleHttpResponse(String statusMessage){

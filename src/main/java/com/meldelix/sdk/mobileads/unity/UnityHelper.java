@@ -294,7 +294,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 return instance;
             }
         };
-        return (BannerView) waitForRunOnUiThread(sSharedHelper, task, BANNER_WAIT_TIMEOUT);
+        return waitForRunOnUiThread(sSharedHelper, task, BANNER_WAIT_TIMEOUT);
     }
 
     private static RelativeLayout getBannerParent(BaseBannerView banner) {
@@ -428,7 +428,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 return instance;
             }
         };
-        return (DAPView) waitForRunOnUiThread(sSharedHelper, task, DAP_WAIT_TIMEOUT);
+        return waitForRunOnUiThread(sSharedHelper, task, DAP_WAIT_TIMEOUT);
     }
 
     public static void showDAP(final Context context, final DAPView instance, final int x,
@@ -873,7 +873,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 return delegate;
             }
         };
-        return (UnityCustomContentDelegate) waitForRunOnUiThread(sSharedHelper, task);
+        return waitForRunOnUiThread(sSharedHelper, task);
     }
 
     /**

@@ -39,8 +39,7 @@ public class MemoryUtils {
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
 
-        long availableMemory = Runtime.getRuntime().maxMemory();
-        return availableMemory;
+        return Runtime.getRuntime().maxMemory();
     }
 
     public static ActivityManager getActivityManager(Context c) {

@@ -109,8 +109,8 @@ public class ZAPVideoView extends RelativeLayout {
     public void stop() {
         this.mHandler.removeCallbacksAndMessages(null);
         if (this.mQuartile <= 4) {
-            final int currentSeconds = (int) (this.mVideoView.getCurrentPosition() / 1000);
-            final int durationSeconds = (int) (this.mVideoView.getDuration() / 1000);
+            final int currentSeconds = this.mVideoView.getCurrentPosition() / 1000;
+            final int durationSeconds = this.mVideoView.getDuration() / 1000;
             final int remainingSeconds = durationSeconds - currentSeconds;
             Log.d(LOG_TAG, "Report stop " + currentSeconds + "/" + durationSeconds);
             this.mDelegate.videoReportStop(currentSeconds, remainingSeconds);
