@@ -49,13 +49,13 @@ public interface AdReportService extends AdService {
 
     void reportResumedAd(LineItem lineItem, AdEvent.DisplayState displayState, long backgroundMs, boolean cancelled);
 
-    void reportPrompted(LineItem lineItem, String eventName);
+    void reportPrompted(LineItem lineItem, String surfaceName);
 
-    void reportPromptAccept(LineItem lineItem, String eventName);
+    void reportPromptAccept(LineItem lineItem, String surfaceName);
 
     void reportDismissedAd(LineItem lineItem, long displayMs);
 
-    void reportSurfaced(LineItem lineItem, String eventName);
+    void reportSurfaced(LineItem lineItem, String surfaceName);
 
     void reportUnavailable(String adSlotName, String impressionId, AdSlotResult adSlotResult,
             AdEvent.FailedAdCause failedAdCause);
@@ -68,7 +68,7 @@ public interface AdReportService extends AdService {
     void reportRestartLoadAd(LineItem lineItem, String adSlotName, LineItem.AdSlotType adSlotType, String loadState,
             long precacheMs);
 
-    void reportSurfaceClick(LineItem lineItem, String eventName);
+    void reportSurfaceClick(LineItem lineItem, String surfaceName);
 
     void reportClick(LineItem lineItem, String redirectUrl);
 
@@ -137,7 +137,7 @@ public interface AdReportService extends AdService {
 
     void reportIncentivizedCreditNotify(String adSlotName, int notifyCount, boolean retryLimit, boolean hasDelegate);
 
-    void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String eventName);
+    void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String surfaceName);
 
     void reportMemoryStats(String adSlotName, String impressionId, AdEvent.MemoryState state, long usedMb,
             long availableMb, long threshold, long deviceThresholdMb, long totalDeviceMem, String message);

@@ -121,11 +121,11 @@ public class AdsVideoView extends ZAPVideoView {
      * @see com.meldelix.sdk.mobileads.video.ZAPVideoView#onVideoProgress(java.lang.Runnable, int)
      */
     @Override
-    protected void onVideoProgress(Runnable runnable, int length) {
+    protected void onVideoProgress(Runnable runnable, int currentPosition) {
         if (!mVideoView.isPaused()) {
-            mProgressIndicator.update(length);
+            mProgressIndicator.update(currentPosition);
         }
-        super.onVideoProgress(runnable, length);
+        super.onVideoProgress(runnable, currentPosition);
     }
 
     /* (non-Javadoc)

@@ -520,13 +520,13 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
                 adGroupId = mCreativeAdapter.getAdGroupId();
                 revenue = mCreativeAdapter.getRevenue();                
             }
-            String adUnitFormat = "";
+            String surfaceName = "";
             String impressionId = "";
             if (mAdResult != null && mAdResult.ad != null) {
                 impressionId = mAdResult.ad.getImpressionId();
             }
 
-            getReportService().reportFailedAd(getAdSlotName(), mQueuedAdResult, getAdSlotType(), adUnitFormat, System.currentTimeMillis() - mAttemptStartTime, mAttemptCount - 1, failedAdCause, errorMessage, 0L);
+            getReportService().reportFailedAd(getAdSlotName(), mQueuedAdResult, getAdSlotType(), surfaceName, System.currentTimeMillis() - mAttemptStartTime, mAttemptCount - 1, failedAdCause, errorMessage, 0L);
             getReportService().reportFailedAdDetails(impressionId, revenue, networkRequestId, mediationNetworkType, adGroupId, NO_BANNER_CACHING_PLACEHOLDER_CACHED_TIMER);
             // don't start rotation again if rotation is to be stopped / not required
             if (stopRotation == false) {

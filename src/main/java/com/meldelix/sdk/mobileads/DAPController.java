@@ -72,9 +72,9 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    protected void notifyDelegateFailedMemoryThreshold(String currentMemory) {
+    protected void notifyDelegateFailedMemoryThreshold(String stage) {
         if (mDAPDelegate != null) {
-            mDAPDelegate.onFailedMemoryThreshold(currentMemory, getAdSlotName());
+            mDAPDelegate.onFailedMemoryThreshold(stage, getAdSlotName());
         }
     }
 
@@ -186,9 +186,9 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    public void onFailedMemoryThresholdFullScreenAd(String currentMemory, String adSlotName) {
+    public void onFailedMemoryThresholdFullScreenAd(String stage, String adSlotName) {
         if (mDAPDelegate != null) {
-            mDAPDelegate.onFailedMemoryThreshold(currentMemory, adSlotName);
+            mDAPDelegate.onFailedMemoryThreshold(stage, adSlotName);
         }
     }
 

@@ -14,7 +14,7 @@ public class DAPDelegate {
     public void onLoadedDAPIcon(DAPController controller) {
     }
 
-    public void onFailedMemoryThreshold(String currentMemory, String adSlotName) {}
+    public void onFailedMemoryThreshold(String stage, String adSlotName) {}
 
     public float getVolumeForExpandedDAPAd(DAPController controller) {
         return 0f;

@@ -16,5 +16,5 @@ public interface DAPFullScreenAdDelegate {
 
     float getVolumeForExpandedDAPAd();
 
-    void onFailedMemoryThresholdFullScreenAd(String currentMemory, String adSlotName);
+    void onFailedMemoryThresholdFullScreenAd(String stage, String adSlotName);
 }

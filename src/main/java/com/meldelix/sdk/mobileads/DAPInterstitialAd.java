@@ -63,9 +63,9 @@ public class DAPInterstitialAd implements BaseDAPFullScreenAd, InterstitialAdDel
     }
 
     @Override
-    public void onFailedMemoryThreshold(String currentMemory, String adSlotName, String surfaceName) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
-            dapDelegate.onFailedMemoryThresholdFullScreenAd(currentMemory, adSlotName);
+            dapDelegate.onFailedMemoryThresholdFullScreenAd(stage, adSlotName);
         }
     }
 

@@ -537,16 +537,16 @@ class DefaultAdReportService
             MeldelixAdsManager zmgr = MeldelixAdsManager.getInstance();
             ClientParameters clientParameters = zmgr.getClientParameters();
 
-            AdEvent networksFailedEvt = new AdEvent(EventNames.NETWORKS_SKIPPED);
-            networksFailedEvt.set(EventKeys.SKIPPED_COUNT, skippedCount);
-            networksFailedEvt.set(EventKeys.PARTNER_SKIPPED, networksInfo);
-            networksFailedEvt.set(EventKeys.SDK_MEDIATOR, mediatorType.toString());
+            AdEvent networksSkippedEvt = new AdEvent(EventNames.NETWORKS_SKIPPED);
+            networksSkippedEvt.set(EventKeys.SKIPPED_COUNT, skippedCount);
+            networksSkippedEvt.set(EventKeys.PARTNER_SKIPPED, networksInfo);
+            networksSkippedEvt.set(EventKeys.SDK_MEDIATOR, mediatorType.toString());
             if (clientParameters != null && clientParameters.getAppVersion() != null) {
-                networksFailedEvt.set(EventKeys.APP_VERSION, clientParameters.getAppVersion());
+                networksSkippedEvt.set(EventKeys.APP_VERSION, clientParameters.getAppVersion());
             }
-            networksFailedEvt.set(EventKeys.HELIUM_SESSION_ID, heliumSessionId);
-            networksFailedEvt.set(EventKeys.SDK_VERSION, MeldelixAdsManager.version());
-            reportEvent(networksFailedEvt);
+            networksSkippedEvt.set(EventKeys.HELIUM_SESSION_ID, heliumSessionId);
+            networksSkippedEvt.set(EventKeys.SDK_VERSION, MeldelixAdsManager.version());
+            reportEvent(networksSkippedEvt);
 
 
         } catch (Exception e) {
@@ -1258,12 +1258,12 @@ class DefaultAdReportService
      * @param adSlotName
      */
     @Override
-    public void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String eventName) {
+    public void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String surfaceName) {
         try {
             AdEvent evt = new AdEvent(EventNames.INCENTIVIZED_CREDIT_PROCESSED);
             evt.set(EventKeys.AD_SLOT_NAME, adSlotName);
             evt.set(EventKeys.IMPRESSION_ID, impressionId);
-            evt.set(EventKeys.SURFACE_NAME, eventName);
+            evt.set(EventKeys.SURFACE_NAME, surfaceName);
             reportEvent(evt);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportIncentivizedCreditProcessed", e);
@@ -1426,10 +1426,10 @@ class DefaultAdReportService
     //Reward events
 
     @Override
-    public void reportPrompted(LineItem ad, String eventName) {
+    public void reportPrompted(LineItem ad, String surfaceName) {
         try {
             AdEvent event = new AdEvent(EventNames.PROMPTED);
-            addAdModelFieldsToEvent(event, ad, eventName);
+            addAdModelFieldsToEvent(event, ad, surfaceName);
             reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportPrompted", e);
@@ -1437,10 +1437,10 @@ class DefaultAdReportService
     }
 
     @Override
-    public void reportPromptAccept(LineItem ad, String eventName) {
+    public void reportPromptAccept(LineItem ad, String surfaceName) {
         try {
             AdEvent event = new AdEvent(EventNames.PROMPT_ACCEPT);
-            addAdModelFieldsToEvent(event, ad, eventName);
+            addAdModelFieldsToEvent(event, ad, surfaceName);
             reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportPromptAccept", e);
@@ -1448,10 +1448,10 @@ class DefaultAdReportService
     }
 
     @Override
-    public void reportSurfaced(LineItem ad, String eventName) {
+    public void reportSurfaced(LineItem ad, String surfaceName) {
         try {
             AdEvent event = new AdEvent(EventNames.SURFACED);
-            addAdModelFieldsToEvent(event, ad, eventName);
+            addAdModelFieldsToEvent(event, ad, surfaceName);
             reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportSurfaced", e);
@@ -1459,10 +1459,10 @@ class DefaultAdReportService
     }
 
     @Override
-    public void reportSurfaceClick(LineItem ad, String eventName) {
+    public void reportSurfaceClick(LineItem ad, String surfaceName) {
         try {
             AdEvent event = new AdEvent(EventNames.SURFACE_CLICK);
-            addAdModelFieldsToEvent(event, ad, eventName);
+            addAdModelFieldsToEvent(event, ad, surfaceName);
             reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportSurfaceClick", e);

@@ -171,9 +171,9 @@ public class GAMMediator extends BaseMediator {
 
 	private void disableApplovinLocationCollection(Context context) {
 		try {
-			Class GAMAppLovinAdapterClas = Class.forName(GAM_APPLOVIN_MEDIATION_ADAPTER_CLASS_NAME);
-			Method SetSDKKeyMethod = GAMAppLovinAdapterClas.getDeclaredMethod(APPLOVIN_GET_SDK_SETTINGS_METHOD_NAME, Context.class);
-			Object appLovinSettingObject = SetSDKKeyMethod.invoke(null, context);
+			Class appLovinAdapterClass = Class.forName(GAM_APPLOVIN_MEDIATION_ADAPTER_CLASS_NAME);
+			Method getSdkSettingsMethod = appLovinAdapterClass.getDeclaredMethod(APPLOVIN_GET_SDK_SETTINGS_METHOD_NAME, Context.class);
+			Object appLovinSettingObject = getSdkSettingsMethod.invoke(null, context);
 			MeldelixMediationSettingsManager.setApplovinSetLocationCollectionToFalse(appLovinSettingObject);
 
 		} catch (Exception e) {

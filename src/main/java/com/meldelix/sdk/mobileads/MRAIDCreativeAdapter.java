@@ -459,8 +459,8 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
   }
 
   @Override
-  public void videoReportStop(long edgeMillis, long durationMillis) {
-    mReportService.reportStop(mAd, edgeMillis, durationMillis);
+  public void videoReportStop(long stoppedAtSeconds, long remainingSeconds) {
+    mReportService.reportStop(mAd, stoppedAtSeconds, remainingSeconds);
   }
 
   @Override
@@ -817,9 +817,9 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
      * Signals that the incentivized ad should be credited
      */
     @Override
-    public void credit(MRAIDWebView view, String credit, String payload) {
-        if (!TextUtils.isEmpty(credit) && !TextUtils.isEmpty(payload)) {
-            mAd.getIncentivizedCredit().updateProviderPayload(credit, payload);
+    public void credit(MRAIDWebView view, String payload, String signature) {
+        if (!TextUtils.isEmpty(payload) && !TextUtils.isEmpty(signature)) {
+            mAd.getIncentivizedCredit().updateProviderPayload(payload, signature);
         }
 
         if (mDelegate != null) {
@@ -838,8 +838,8 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
     }
 
     @Override
-    public void reportAdConsent(JSONObject positive ) {
-      mReportService.reportConsent(mAd, positive);
+    public void reportAdConsent(JSONObject params ) {
+      mReportService.reportConsent(mAd, params);
     }
 
     @Override

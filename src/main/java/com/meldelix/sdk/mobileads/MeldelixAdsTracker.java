@@ -60,13 +60,13 @@ public class MeldelixAdsTracker {
         makeTrackCall(trackContext);
     }
 
-    public static void trackCCBLoadedBids(String bids, String adFormat, String zadeImpressionId, long ms, String numberOfBids) {
+    public static void trackCCBLoadedBids(String bids, String adFormat, String zadeImpressionId, long ms, String activeBiddingNetworks) {
         TrackContext trackContext = new TrackContext(CCB_LOADED_BIDS, appId);
         trackContext.setClazz(bids);
         trackContext.setPhylum(adFormat);
         trackContext.setFamily(zadeImpressionId);
         trackContext.setValue(Long.toString(ms));
-        trackContext.setMilestone(numberOfBids);
+        trackContext.setMilestone(activeBiddingNetworks);
 
         makeTrackCall(trackContext);
     }

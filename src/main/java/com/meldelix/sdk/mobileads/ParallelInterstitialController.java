@@ -107,8 +107,8 @@ class ParallelInterstitialController implements InterstitialAd {
                                             final String requestId,
                                             final AdSlotResult adSlotResult) {
             interstitialController.setInternalStatesToLoading();
-            List listOfLineItems = Collections.singletonList(adSlotResult);
-            interstitialController.onSelectAdsComplete(requestId, listOfLineItems);
+            List adSlotResults = Collections.singletonList(adSlotResult);
+            interstitialController.onSelectAdsComplete(requestId, adSlotResults);
         }
     }
 

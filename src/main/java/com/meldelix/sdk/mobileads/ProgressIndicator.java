@@ -81,20 +81,20 @@ public class ProgressIndicator {
     /**
      * Periodical call to update progress bar
      *
-     * @param timeSec Elapsed time in milliseconds
+     * @param elapsedMs Elapsed time in milliseconds
      *
      */
-    public void update(float timeSec) {
+    public void update(float elapsedMs) {
         if(mProgressType == null) {
             return;
         }else if(mProgressType.equals(ProgressType.TIMER)) {
-            int timeSecInt = mDuration - ((int) timeSec); // time in milisecond
+            int timeSecInt = mDuration - ((int) elapsedMs); // time in milisecond
             timeSecInt = timeSecInt / 1000;
 
             setTimerLabel(timeSecInt);
 
         }else if(mProgressType.equals(ProgressType.POWER_BAR)) {
-            float percentage =  (timeSec / (float)mDuration) * 100;
+            float percentage =  (elapsedMs / (float)mDuration) * 100;
             int percentInt = (int)percentage;
             mPowerBar.setProgress(percentInt);
         }

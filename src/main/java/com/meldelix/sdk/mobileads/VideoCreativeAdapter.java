@@ -45,8 +45,8 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
 
     private int mLastQuartileReported = -1;
 
-    VideoCreativeAdapter(final LineItem ad, final CreativeAdapterDelegate l, AdReportService dataSource) {
-        super(ad, l, dataSource);
+    VideoCreativeAdapter(final LineItem ad, final CreativeAdapterDelegate delegate, AdReportService reportService) {
+        super(ad, delegate, reportService);
     }
 
     @Override
@@ -253,10 +253,10 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
     }
     
 	private void onPeriodicTimerTick() {
-		int videoWidthInMs = mVideoView != null ? mVideoView.getDuration() / 4 : 0;
-        if (mVideoView != null && mVideoView.isPlaying() && videoWidthInMs > 0) {
+		int quartileDurationMs = mVideoView != null ? mVideoView.getDuration() / 4 : 0;
+        if (mVideoView != null && mVideoView.isPlaying() && quartileDurationMs > 0) {
             // calculate the quartile
-            int quartile = mVideoView.getCurrentPosition() / videoWidthInMs;
+            int quartile = mVideoView.getCurrentPosition() / quartileDurationMs;
             if (quartile > mLastQuartileReported) {
                 for (int i = mLastQuartileReported; i < quartile; i++) {
                     mLastQuartileReported += 1;

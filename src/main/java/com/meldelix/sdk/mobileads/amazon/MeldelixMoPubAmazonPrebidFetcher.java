@@ -15,8 +15,8 @@ public class MeldelixMoPubAmazonPrebidFetcher extends MeldelixBaseAmazonPrebidFe
         void onResult(String bidKeyword);
     }
 
-    public MeldelixMoPubAmazonPrebidFetcher(LineItem.AdSlotType adSlotType, String amazonSlotId, String amazonSlotName) {
-        super(adSlotType, amazonSlotId, amazonSlotName);
+    public MeldelixMoPubAmazonPrebidFetcher(LineItem.AdSlotType adSlotType, String adUnitId, String requestId) {
+        super(adSlotType, adUnitId, requestId);
     }
 
     /**

@@ -194,11 +194,11 @@ public class RadxHelper {
    *
    * @param adapter  the ad adapter
    * @param success  was there a successful bid
-   * @param endPoint the radx config id
-   * @param name     the failure cause
+   * @param radxConfigId the radx config id
+   * @param failureCause the failure cause
    */
   private static void makeTrackCall(BaseMoPubCreativeAdapter adapter, boolean success,
-      String endPoint, String name, String impressionId) {
+      String radxConfigId, String failureCause, String impressionId) {
     long currentTime = System.currentTimeMillis();
     long attemptTime = currentTime - bidFetchingStartTime;
     Map<String, String> keywordsMap = adapter.getKeywordsMap(success);
@@ -207,7 +207,7 @@ public class RadxHelper {
       adFormatSize = keywordsMap.get(KW_AD_FORMAT_SIZE_KEY);
     }
     String zadeImpressionId = adapter.getZadeImpressionId();
-    MeldelixAdsTracker.trackRadxLoadBid(endPoint, adFormatSize, zadeImpressionId, impressionId);
+    MeldelixAdsTracker.trackRadxLoadBid(radxConfigId, adFormatSize, zadeImpressionId, impressionId);
     if (success) {
       String formattedBidPrice, bidderName;
       formattedBidPrice = bidderName = null;
@@ -218,8 +218,8 @@ public class RadxHelper {
       MeldelixAdsTracker.trackRadxLoadedBid(formattedBidPrice, adFormatSize, zadeImpressionId,
           impressionId, attemptTime, bidderName);
     } else {
-      MeldelixAdsTracker.trackRadxFailedLoadBid(endPoint, adFormatSize, zadeImpressionId, impressionId,
-          attemptTime, name);
+      MeldelixAdsTracker.trackRadxFailedLoadBid(radxConfigId, adFormatSize, zadeImpressionId, impressionId,
+          attemptTime, failureCause);
     }
   }
 

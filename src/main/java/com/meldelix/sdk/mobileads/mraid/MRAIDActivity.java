@@ -593,7 +593,7 @@ public class MRAIDActivity extends Activity {
         public void videoReportQuartile(int quartile) {}
 
         @Override
-        public void videoReportStop(long stoppedAtTime, long lastQuartile) {}
+        public void videoReportStop(long stoppedAtSeconds, long remainingSeconds) {}
     };
 
     /**

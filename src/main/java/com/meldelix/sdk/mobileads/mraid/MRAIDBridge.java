@@ -95,26 +95,26 @@ public class MRAIDBridge {
 		context.getResources();
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-		float ydpi = metrics.heightPixels / metrics.density;
-		float xdpi = metrics.widthPixels / metrics.density;
+		float heightDp = metrics.heightPixels / metrics.density;
+		float widthDp = metrics.widthPixels / metrics.density;
 
 		// Values are passed to Javascript as quoted strings.
-		String yDpiCorrect = "'" + Float.toString(ydpi) + "'";
-		String xDpiCorrect = "'" + Float.toString(xdpi) + "'";
+		String quotedHeight = "'" + Float.toString(heightDp) + "'";
+		String quotedWidth = "'" + Float.toString(widthDp) + "'";
 
-		sendCommand(MRAIDBridgeOutboundCommand.SetMaxSize, yDpiCorrect, xDpiCorrect);
+		sendCommand(MRAIDBridgeOutboundCommand.SetMaxSize, quotedHeight, quotedWidth);
 	}
 
 	void setScreenSize(final Context context) {
 		ArrayList<Float> sizes = getScreenSize(context);
-		float xdpi = sizes.get(0);
-		float ydpi = sizes.get(1);
+		float widthDp = sizes.get(0);
+		float heightDp = sizes.get(1);
 
 		// Values are passed to Javascript as quoted strings.
-		String yDpiCorrect = "'" + Float.toString(ydpi) + "'";
-		String xDpiCorrect = "'" + Float.toString(xdpi) + "'";
+		String quotedHeight = "'" + Float.toString(heightDp) + "'";
+		String quotedWidth = "'" + Float.toString(widthDp) + "'";
 
-		sendCommand(MRAIDBridgeOutboundCommand.SetScreenSize, xDpiCorrect, yDpiCorrect);
+		sendCommand(MRAIDBridgeOutboundCommand.SetScreenSize, quotedWidth, quotedHeight);
 	}
 
 	public boolean fireSizeChangeEvent(MRAIDWebView webView)
@@ -161,11 +161,11 @@ public class MRAIDBridge {
 		context.getResources();
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-		float ydpi = metrics.heightPixels / metrics.density;
-		float xdpi = metrics.widthPixels / metrics.density;
+		float heightDp = metrics.heightPixels / metrics.density;
+		float widthDp = metrics.widthPixels / metrics.density;
 
-		result.add(xdpi);
-		result.add(ydpi);
+		result.add(widthDp);
+		result.add(heightDp);
 		return result;
 	}
 
@@ -487,16 +487,16 @@ public class MRAIDBridge {
         return true;
     }
 
-    static int parseIntSafe(final String i) {
+    static int parseIntSafe(final String text) {
 		int result = 0;
 
-		if (i == null)
+		if (text == null)
 			return result;
 
 		try {
-			result = Integer.parseInt(i);
+			result = Integer.parseInt(text);
 		} catch (NumberFormatException e) {
-			Log.e(LOG_TAG, "Exception parsing integer " + i, e);
+			Log.e(LOG_TAG, "Exception parsing integer " + text, e);
 		}
 		return result;
 	}

@@ -322,10 +322,10 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             parent = new RelativeLayout(context);
         } else {
             parent.removeAllViews();
-            ViewParent prnt = parent.getParent();
-            if (prnt instanceof ViewGroup) {
+            ViewParent grandParent = parent.getParent();
+            if (grandParent instanceof ViewGroup) {
                 // detach the old container from its parent before it is added again
-                ((ViewGroup) prnt).removeView(parent);
+                ((ViewGroup) grandParent).removeView(parent);
             }
         }
         parent.addView(banner);
@@ -338,7 +338,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
 
     public static void showBannerAd(final Context context, final BannerView instance,
                                     final int x, final int y, final int width, final int height,
-                                    final int currentAdWidth, final int currentAdHeight) {
+                                    final int maxAdWidth, final int maxAdHeight) {
         if (instance == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             @Override
             public void run() {
                 AdLog.d(TAG, "showBannerAd");
-                instance.setMaxAdSize(currentAdWidth, currentAdHeight);
+                instance.setMaxAdSize(maxAdWidth, maxAdHeight);
                 RelativeLayout parent = getBannerParent(instance);
                 if (parent != null) {
                     setFrameInternal(instance, x, y, width, height);
@@ -942,17 +942,17 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
     /**
      * The custom content is looked up by its line item id, parsed as a long.
      * @param lineItemID
-     * @param message
+     * @param clickUrl
      */
     public static void trackAndHandleClickedCustomContent(final String lineItemID,
-                                                          final String message) {
+                                                          final String clickUrl) {
         Runnable trackAndHandleClick = new Runnable() {
             @Override
             public void run() {
                 CustomContent customContent =
                         sCustomContentLineItemMap.get(Long.parseLong(lineItemID));
                 if (customContent != null) {
-                    customContent.trackAndHandleClicked(message);
+                    customContent.trackAndHandleClicked(clickUrl);
                     AdLog.d(TAG, "custom content tracked and handled");
                 } else {
                     AdLog.d(TAG, "custom content was null");
@@ -965,16 +965,16 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
     /**
      * The custom content is looked up by its line item id, parsed as a long.
      * @param lineItemID
-     * @param message
+     * @param clickUrl
      */
-    public static void trackClickedCustomContent(final String lineItemID, final String message) {
+    public static void trackClickedCustomContent(final String lineItemID, final String clickUrl) {
         Runnable trackClicked = new Runnable() {
             @Override
             public void run() {
                 CustomContent customContent =
                         sCustomContentLineItemMap.get(Long.parseLong(lineItemID));
                 if (customContent != null) {
-                    customContent.trackClicked(message);
+                    customContent.trackClicked(clickUrl);
                     AdLog.d(TAG, "custom content track clicked");
                 } else {
                     AdLog.d(TAG, "custom content was null");
@@ -992,7 +992,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         if (customContentDelegate == null) {
             return;
         }
-        Runnable null_delegate = new Runnable() {
+        Runnable removeDelegate = new Runnable() {
             @Override
             public void run() {
                 if (customContentDelegateArrayList != null) {
@@ -1002,7 +1002,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                         "delegate arraylist, should be GC'd");
             }
         };
-        runTask(sSharedHelper, null_delegate);
+        runTask(sSharedHelper, removeDelegate);
     }
 
     public static String addToCustomContentHashMapAndReturnMessage(
@@ -1030,7 +1030,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
     }
 
     public static void destroyCustomContent(final String lineItemID) {
-        Runnable customContent_delegate_null = new Runnable() {
+        Runnable removeCustomContent = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1041,7 +1041,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 }
             }
         };
-        runTask(sSharedHelper, customContent_delegate_null);
+        runTask(sSharedHelper, removeCustomContent);
     }
 
     public static void enableLog(final boolean enabled) {
