@@ -148,7 +148,7 @@ class DefaultAdRemoteService implements AdRemoteService {
                         int errorCode = -1;
                         String errorDesc = "Unknown error";
                         boolean fshouldRetry = false;
-                        boolean shouldretryEnabled = false;
+                        boolean shouldRetryEnabled = false;
 
                         try {
                             // Get the errors array
@@ -161,7 +161,7 @@ class DefaultAdRemoteService implements AdRemoteService {
                                 // Get the error description
                                 errorDesc = error.getString("description");
                                 fshouldRetry = error.optBoolean("shouldRetry", false);
-                                shouldretryEnabled = error.optBoolean("shouldRetryEnabled", false);
+                                shouldRetryEnabled = error.optBoolean("shouldRetryEnabled", false);
                             }
                         } catch (final JSONException e) {
                             // Log an error that the validation response was not properly formatted
@@ -170,12 +170,12 @@ class DefaultAdRemoteService implements AdRemoteService {
                             }
                         }
 
-                        if (shouldRetryForCompleteActivity(shouldretryEnabled, fshouldRetry, errorCode, credit, attempt)) {
+                        if (shouldRetryForCompleteActivity(shouldRetryEnabled, fshouldRetry, errorCode, credit, attempt)) {
                             scheduleRetryForCompleteActivity(context, credit, listener, attempt+1);
                             return;
                         }
 
-                        if ((shouldretryEnabled && !fshouldRetry) || !shouldRetryForCompleteActivityError(errorCode)) {
+                        if ((shouldRetryEnabled && !fshouldRetry) || !shouldRetryForCompleteActivityError(errorCode)) {
                             credit.setNotificationCount(mConfiguration.getIncentivizedCreditRetryLimit());
                         }
 
@@ -199,7 +199,7 @@ class DefaultAdRemoteService implements AdRemoteService {
         });
     }
 
-    private boolean shouldRetryForCompleteActivity(boolean shouldretryEnabled, boolean fshouldRetry,
+    private boolean shouldRetryForCompleteActivity(boolean shouldRetryEnabled, boolean fshouldRetry,
             int errorCode, IncentivizedCredit credit, final int attempt) {
 
         final int maxAttempt = mConfiguration.getIncentivizedCreditValidationRetryLimit();
@@ -210,7 +210,7 @@ class DefaultAdRemoteService implements AdRemoteService {
         }
 
         if ((attempt < maxAttempt) && credit.isExpValidationReqInProgress()) {
-            if (shouldretryEnabled) {
+            if (shouldRetryEnabled) {
                 return fshouldRetry;
             } else {
                 return shouldRetryForCompleteActivityError(errorCode);
