@@ -50,7 +50,6 @@ public class AdServer {
     public static final String DEFAULT_INVENTORY = "stubs/com/meldelix/adserver/inventory.json";
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final long TOKEN_LIFETIME_SECONDS = 24 * 3600;
     private static final String UNFULFILLED_NO_SUCH_SLOT = "1000000000000000000000000000000000000000";
     private static final int ERROR_UNKNOWN_CLAIM = 40961; // 40961-40964: the SDK does not retry
     private static final int ERROR_REWARD_CLAIMED = 40964;
@@ -68,6 +67,7 @@ public class AdServer {
     private final List<JsonNode> mEvents = Collections.synchronizedList(new ArrayList<JsonNode>());
     private final Map<String, Integer> mImpressions = new ConcurrentHashMap<>(); // "zid:lineItemId" -> impressions
     private final Map<String, JsonNode> mLastBodies = new ConcurrentHashMap<>();
+    private volatile long mTokenLifetimeSeconds = 24 * 3600;
 
     /** A server on 127.0.0.1:port (0 = a free port) with the default inventory; call start(). */
     public AdServer(int port) throws IOException {
@@ -96,6 +96,11 @@ public class AdServer {
     /** "http://127.0.0.1:port/", the value for ApiCall.setDefaultURL. */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** How long the tokens issued from now on last; a negative time issues tokens that have already expired. */
+    public void setTokenLifetimeSeconds(long seconds) {
+        mTokenLifetimeSeconds = seconds;
     }
 
     /** Paths of the calls received, in order, e.g. "auth/registerDevice", "adEngine/selectAds". */
@@ -198,7 +203,7 @@ public class AdServer {
         String token = UUID.randomUUID().toString();
         mZidsByToken.put(token, userId);
         return JSON.createObjectNode().put("zid", userId).put("token", token)
-                   .put("expires", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS);
+                   .put("expires", System.currentTimeMillis() / 1000 + mTokenLifetimeSeconds);
     }
 
     /** The requested experiments the inventory has for the app (all of them when none is named). */

@@ -83,8 +83,8 @@ public class AuthHandler extends Handler {
         // Is the listener waiting for a force refresh
         boolean forceRefresh = (listener != null) ? listener.shouldForceRefresh() : false;
         
-        // Is the session available
-        boolean isSessionAvailable =  (this.mUserSession != null);
+        // Is the session available and not expired
+        boolean isSessionAvailable =  (this.mUserSession != null && !this.mUserSession.hasExpired());
 
         if (forceRefresh || !isSessionAvailable) {
             if (AdLog.isEnabled()) {
